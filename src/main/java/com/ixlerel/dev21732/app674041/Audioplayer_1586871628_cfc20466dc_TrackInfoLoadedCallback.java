@@ -1,0 +1,42 @@
+package com.ixlerel.dev21732.app674041;
+
+/**
+ * Fills the owner's track info fields, blanking the ones from the lookup when it returns nothing,
+ * then shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Audioplayer_1586871628_cfc20466dc owner;
+	final AudioItem audioItem;
+
+	TrackInfoLoadedCallback(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+			// The shoutcast field is cleared in both branches.
+			owner.trackInfoShoutcast = "";
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+		}
+		owner.trackInfoDescription = audioItem.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+
+}
