@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,9 +51,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixlerel.dev21732.app674041.AudioService.PlaybackState;
+import com.ixlerel.dev21732.app674041.AudioService.State;
 import com.ixlerel.dev21732.app674041.CacheItem.CacheState;
-import com.ixlerel.dev21732.app674041.Playlist.PlaylistMode;
+import com.ixlerel.dev21732.app674041.Playlist.ShuffleMode;
 import com.ixlerel.dev21732.app674041.Playlist.RepeatMode;
 
 import java.io.File;
@@ -125,7 +128,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      * Static fields are shared by every instance of this screen for the life of the process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -204,7 +207,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                        IBinder rawBinder) {
             // The binder carries only a reference to the service; if that reference is already
             // cleared, audioService stays null and every later step here is skipped.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -213,7 +216,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             // display.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == PlaybackState.Paused) {
+                    && audioService.getState() == State.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -225,12 +228,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 // An empty service adopts this activity's list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStartAutomatically(false);
+                    audioService.sourceType = 0;
+                    audioService.setRestoring(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setStartAutomatically(false);
+                    audioService.sourceType = 0;
+                    audioService.setRestoring(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -268,7 +271,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is pointed at the shared cache file first, then asked to merge
             // this player's own cache file into it.
@@ -346,7 +349,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -418,7 +421,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getTitleRes(this);
+            appTitleRes = AppInfo.resolveNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -478,7 +481,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         // works out whether a refresh action is needed.
         if (!Audioplayer_1586871123_1a424b419f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.canLoad(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audioplayer_1586871123_1a424b419f_track_types,
                             R.array.Audioplayer_1586871123_1a424b419f_track_files);
@@ -503,17 +506,17 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 builder.folder = "Audioplayer_1586871123_1a424b419f/playlist_0";
 
                 final Playlist.PlaylistExpander expander =
-                        builder.withResources(
+                        builder.addTracks(
                                 this,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_files,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_titles,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_descriptions,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_types);
 
-                expander.expandType = Playlist.ExpandType.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -523,7 +526,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             // came from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.canLoad(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_types,
                                 R.array.Audioplayer_1586871123_1a424b419f_track_files);
@@ -539,7 +542,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -559,10 +562,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      */
     private void applyColors(final int textColor) {
         if (textColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -572,10 +575,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         // than the play controls.
         secondaryColor = accentColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -728,7 +731,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         // Only a file-backed playlist is reloaded on restart; an already expanded status triggers
         // another expand, and a saved one a load of at most one day old.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
 
             final PlaylistStatus status =
                     Audioplayer_1586871123_1a424b419f_PlaylistManager.readStatus(this);
@@ -765,7 +768,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -899,10 +902,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 new Playlist.PlaylistExpander(this);
 
         expander.folder = "Audioplayer_1586871123_1a424b419f/playlist_0";
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audioplayer_1586871123_1a424b419f_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID",
@@ -959,10 +962,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 final boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play happens only when the service is active, or paused on another list; a
+                // Auto-play happens only when the service is stopped, or paused on another list; a
                 // service paused on this same list is not restarted.
                 final boolean canPlay =
-                        audioService.isActive() ||
+                        audioService.isStopped() ||
                                 audioService.isPaused() && !isSamePlaylist;
 
                 if (canPlay) {
@@ -976,7 +979,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                 final boolean canPlay =
-                        audioService.isActive() ||
+                        audioService.isStopped() ||
                                 audioService.isPaused() && !isSamePlaylist;
 
                 if (canPlay) {
@@ -1002,7 +1005,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
+        Analytics.logEvent(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
     }
 
     /**
@@ -1025,8 +1028,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 // The service gets this list before the play intent, so the track index in the
                 // intent refers to the same list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setStartAutomatically(false);
+                audioService.sourceType = 0;
+                audioService.setRestoring(false);
 
                 final Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1090,12 +1093,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      * Shuffling the local list first and then skipping the service list when the two are
      * equivalent means the same order is not shuffled twice.
      */
-    private void setPlaylistMode(final PlaylistMode playlistMode,
+    private void setPlaylistMode(final ShuffleMode playlistMode,
                                  final String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
 
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1104,11 +1107,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 final boolean mustShuffle =
-                        playlist == null || !servicePlaylist.equivalentTo(playlist);
+                        playlist == null || !servicePlaylist.hasSameOrder(playlist);
 
                 if (mustShuffle) {
                     servicePlaylist.shuffle();
@@ -1154,16 +1157,16 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         return repeatMode;
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = readPlaylistModePref();
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode playlistMode = readPlaylistModePref();
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1185,16 +1188,16 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         return repeatMode;
     }
 
-    private PlaylistMode readPlaylistModePref() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode readPlaylistModePref() {
+        ShuffleMode playlistMode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString(KEY_PLAYLIST_MODE,
-                    PlaylistMode.SEQUENTIAL.name());
+                    ShuffleMode.SEQUENTIAL.name());
 
-            // valueOf throws if the stored name is not a PlaylistMode constant.
-            playlistMode = PlaylistMode.valueOf(name);
+            // valueOf throws if the stored name is not a ShuffleMode constant.
+            playlistMode = ShuffleMode.valueOf(name);
         }
 
         return playlistMode;
@@ -1294,7 +1297,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     // SEQUENTIAL checks "shuffle on".
                     final MenuItem shuffleItem =
                             shuffleSubMenu.findItem(
-                                    getPlaylistMode() == PlaylistMode.SEQUENTIAL ?
+                                    getPlaylistMode() == ShuffleMode.SEQUENTIAL ?
                                             R.id.shuffle_mode_off :
                                             R.id.shuffle_mode_on);
 
@@ -1366,10 +1369,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
@@ -1383,7 +1386,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track(ACTIVITY_CODE, "Refresh", "Audioplayer_1586871123_1a424b419f");
+                Analytics.logEvent(ACTIVITY_CODE, "Refresh", "Audioplayer_1586871123_1a424b419f");
                 handled = true;
                 break;
             case R.id.share: {
@@ -1404,12 +1407,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.location;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1419,7 +1422,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppInfo.getTitle(this, appTitleRes));
+                                    AppInfo.getName(this, appTitleRes));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1459,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      * index back from getItemId.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
 
@@ -1550,7 +1553,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText =
                                             getString(R.string.listening_to,
-                                                    AppInfo.getTitle(this, appTitleRes));
+                                                    AppInfo.getName(this, appTitleRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1575,15 +1578,15 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem entryItem = playlist.getItem(index);
 
-                        if (entryItem != null && entryItem.isCacheable()) {
+                        if (entryItem != null && entryItem.isDownloadable()) {
                             // Live streams are never downloaded. The download carries a pending
                             // play intent, so playback can start once the file is ready.
-                            if (!entryItem.kind.isLiveStream()) {
+                            if (!entryItem.type.isLiveStream()) {
                                 // Separate request codes keep the two pending intents from
                                 // replacing each other.
                                 final int requestCode = IdGenerator.next();
                                 final String title = entryItem.title;
-                                final String url = entryItem.url;
+                                final String url = entryItem.location;
 
                                 final Playlist listPlaylist =
                                         playlist;
@@ -1599,7 +1602,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                                 if (listPlaylist != null) {
                                     streamIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                            listPlaylist.ownerName);
+                                            listPlaylist.playlistId);
                                 }
 
                                 streamIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1649,7 +1652,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
+                                    Analytics.logEvent(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
                                 } else {
                                     Toast.makeText(
                                             this,
@@ -1665,9 +1668,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem entryItem = playlist.getItem(index);
 
-                        if (entryItem != null && entryItem.isCacheable()) {
-                            if (!entryItem.kind.isLiveStream()) {
-                                final String url = entryItem.url;
+                        if (entryItem != null && entryItem.isDownloadable()) {
+                            if (!entryItem.type.isLiveStream()) {
+                                final String url = entryItem.location;
 
                                 if (cacheService != null) {
                                     cacheService.download(url);
@@ -1694,7 +1697,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                     playlist.getItem(index);
 
                             if (entryItem != null) {
-                                cacheService.cancelDownload(entryItem.url);
+                                cacheService.cancelDownload(entryItem.location);
                             }
                         }
                     }
@@ -1705,7 +1708,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
+                    Analytics.logEvent(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
                     break;
                 }
                 case AUDIO_PAUSE_ITEM: {
@@ -1714,11 +1717,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         // index is playable.
                         final boolean canPause =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
 
                         if (canPause) {
-                            audioService.startPosition = 0;
-                            audioService.setStartAutomatically(false);
+                            audioService.sourceType = 0;
+                            audioService.setRestoring(false);
 
                             final Intent intent =
                                     new Intent(audioService.getPauseAction(),
@@ -1733,11 +1736,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         final boolean canStop =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
 
                         if (canStop) {
-                            audioService.startPosition = 0;
-                            audioService.setStartAutomatically(false);
+                            audioService.sourceType = 0;
+                            audioService.setRestoring(false);
 
                             final Intent intent =
                                     new Intent(audioService.getStopAction(),
@@ -1754,24 +1757,24 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                         final boolean canStop =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index);
+                                        playlist.isCurrentIndex(index);
 
                         // Clearing resets both the live position and the cached progress; with no
                         // matching playback only the cached progress is reset.
                         if (canStop) {
-                            audioService.startPosition = 0;
-                            audioService.setStartAutomatically(false);
+                            audioService.sourceType = 0;
+                            audioService.setRestoring(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                final String url = playlist.getItemUrl(index);
+                                final String url = playlist.getEntryKey(index);
 
                                 cacheService.setEntryProgress(url, 0);
                             }
 
                             cleared = true;
                         } else if (cacheService != null) {
-                            final String url = playlist.getItemUrl(index);
+                            final String url = playlist.getEntryKey(index);
 
                             cacheService.setEntryProgress(url, 0);
                             cleared = true;
@@ -1793,13 +1796,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                         if (entryItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(entryItem.url);
+                                cacheService.deleteCache(entryItem.location);
                             } else {
                                 final Intent intent =
                                         new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI",
-                                        entryItem.url);
+                                        entryItem.location);
                                 startService(intent);
                             }
                         }
@@ -1823,7 +1826,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
@@ -1878,12 +1881,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     private void showRationale(final String message,
                                final DialogInterface.OnClickListener clickListener,
                                final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1977,7 +1980,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     /**
      * Runs on the loader's callback; the dialog work is posted to the main thread.
      */
-    private void onTrackInfo(final AudioItem item, final ListenerInfo listenerInfo) {
+    private void onTrackInfo(final AudioItem item, final ItemResult listenerInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1990,11 +1993,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     // Listener data is shown only for a non-empty result; the description is
                     // appended to the title after a blank line.
                     if (listenerInfo != null &&
-                            listenerInfo != ListenerInfo.empty()) {
+                            listenerInfo != ItemResult.empty()) {
                         final String separator = System.getProperty("line.separator");
 
-                        if (listenerInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + listenerInfo.getDescription();
+                        if (listenerInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + listenerInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2022,7 +2025,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad(item.url);
+                    isNewBad(item.location);
                 }
             });
         }
@@ -2043,23 +2046,23 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_LOAD_INFO:
                 final ProgressDialog progressDialog =
@@ -2305,29 +2308,29 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             if (item != null) {
                 // A live stream gets a remote lookup only for a new URL; otherwise the empty
                 // listener info is shown straight away.
-                if (item.kind.isLiveStream()) {
-                    if (isNewBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBad(item.location)) {
                         trackInfoItem = item;
                         final LoadTask.LoadListener loadListener =
                                 new LoadTask.LoadListener() {
                                     @Override
-                                    public void onResult(final ListenerInfo info) {
+                                    public void onResult(final ItemResult info) {
                                         onTrackInfo(item, info);
                                     }
                                 };
 
                         final RemoteTrackTask remoteTask = new RemoteTrackTask(loadListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.location});
                     } else {
-                        onTrackInfo(item, ListenerInfo.empty());
+                        onTrackInfo(item, ItemResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     final LoadTask.LoadListener loadListener =
                             new LoadTask.LoadListener() {
                                 @Override
-                                public void onResult(final ListenerInfo info) {
+                                public void onResult(final ItemResult info) {
                                     onTrackInfo(item, info);
                                 }
                             };
@@ -2337,7 +2340,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.location;
                             // Asset paths are relative to the playlist folder when one is set.
                             final String parentFolder = playlist.folder;
 
@@ -2363,7 +2366,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     } else {
                         final FileInfoTask fileTask = new FileInfoTask(loadListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.location});
                     }
                 }
             } else {
@@ -2415,7 +2418,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 null;
 
                 if (item != null) {
-                    if (!item.kind.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
@@ -2500,11 +2503,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
 
                 // When the service already holds this activity's own playlist object, no index
                 // search is needed, but the player state below is still copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2524,7 +2527,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
                             }
                         } else {
                             currentIndex = -1;
@@ -2540,17 +2543,17 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                 // The new list inherits the service's player state even when no current index
                 // could be matched.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always receives the new list here, even when it had no playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.sourceType = 0;
         }
     }
 
     /**
-     * Example: title "Song", album "A", year "1999" and a URL give "Song (A, 1999) URL" inside the
+     * Example: title "Song", album "A", genre "Jazz" and a URL give "Song (A, Jazz) URL" inside the
      * listening-to string. Without a title only the URL is used, and an empty item still yields
      * the listening-to string around an empty text.
      */
@@ -2566,7 +2569,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     final String album = item.album;
                     final String artist = item.artist;
-                    final String year = item.year;
+                    final String year = item.genre;
 
                     final boolean showAlbum = album != null && album.length() > 0;
                     final boolean showArtist = artist != null && artist.length() > 0;
@@ -2598,9 +2601,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         finalTitle += ")";
                     }
 
-                    final String url = item.url;
+                    final String url = item.location;
 
-                    if (item.hasUrl()) {
+                    if (item.isRemote()) {
                         if (finalTitle.length() > 0) {
                             finalTitle += " ";
                         }
@@ -2610,10 +2613,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     nowPlayingText = finalTitle;
                 } else {
-                    final String url = item.url;
+                    final String url = item.location;
 
                     if (url != null && url.length() > 0) {
-                        nowPlayingText = item.url;
+                        nowPlayingText = item.location;
                     }
                 }
             }
@@ -2630,7 +2633,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.sourceType = 0;
 
                     final Intent intent =
                             new Intent(audioService.getPlayAction(),
@@ -2648,7 +2651,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
+                    Analytics.logEvent(ACTIVITY_CODE, "Play", "Audioplayer_1586871123_1a424b419f");
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -2671,7 +2674,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 // the local current index moves.
                 if (isPlayingThisPlaylist()) {
                     final Intent intent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
 
                     startService(intent);
@@ -2694,7 +2697,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2705,11 +2708,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (vid == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE,
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
@@ -2740,7 +2743,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2749,7 +2752,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2795,7 +2798,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 }
 
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2917,7 +2920,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(ShuffleMode playlistMode) {
         ImageButton shuffleButton =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -2947,7 +2950,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -3035,7 +3038,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             }
 
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -3096,8 +3099,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                 intent.getIntExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws when the state extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                // valueOf throws when the state extra is missing or is not a State name.
+                switch (AudioService.State.valueOf(stateName)) {
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
@@ -3169,7 +3172,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     boolean isStopped = audioService != null
-                            && audioService.getPlayerState() == PlaybackState.Stopped;
+                            && audioService.getState() == State.Stopped;
 
                     // A text change that arrives after the service stopped is blanked, so a
                     // stopped track does not keep showing as now playing.
@@ -3215,7 +3218,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 final RepeatMode lastRepeatMode =
                         getRepeatMode();
 
-                final PlaylistMode lastPlaylistMode =
+                final ShuffleMode lastPlaylistMode =
                         getPlaylistMode();
 
                 final Playlist loadedPlaylist =
@@ -3224,7 +3227,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.playlistMode = lastPlaylistMode;
+                    playlist.shuffleMode = lastPlaylistMode;
 
                     syncPlaylistWithService(playlist);
 
@@ -3237,7 +3240,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.sourceType = 0;
                     }
 
                     updateSeekBar();
@@ -3245,7 +3248,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     // The blink restarts here because the adapter and seek bar were just rebuilt
                     // while the service was paused on this list.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == PlaybackState.Paused) {
+                            && audioService.getState() == State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3264,7 +3267,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 final RepeatMode lastRepeatMode =
                         getRepeatMode();
 
-                final PlaylistMode lastPlaylistMode =
+                final ShuffleMode lastPlaylistMode =
                         getPlaylistMode();
 
                 final Playlist loadedPlaylist =
@@ -3273,7 +3276,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.playlistMode = lastPlaylistMode;
+                    playlist.shuffleMode = lastPlaylistMode;
 
                     syncPlaylistWithService(playlist);
 
@@ -3283,7 +3286,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.sourceType = 0;
                     }
                 }
 
@@ -3336,7 +3339,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         NetworkUtil.isCacheEnabled();
 
                 final boolean autoDownloadEnabled =
-                        NetworkUtil.isAutoDownloadEnabled();
+                        NetworkUtil.canQueueDownloads();
 
                 if (activity.audioService != null) {
                     final boolean isSamePlaylist =
@@ -3358,7 +3361,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String entryPath = item.url;
+                            final String entryPath = item.location;
                             final boolean isCurrentItem =
                                     item.isSameTrack(currentItem);
 
@@ -3369,7 +3372,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 // A persistent entry whose file is gone, or whose cache is
                                 // switched off, loses its flag; an entry whose file is present is
                                 // left alone.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     final boolean hasFile =
                                             cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 
@@ -3395,8 +3398,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.location);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any item that is not the
@@ -3439,13 +3442,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String entryPath = item.url;
+                            final String entryPath = item.location;
 
                             if (activity.cacheService.isDownloaded(entryPath)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(entryPath);
 
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     final boolean hasFile =
                                             cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 

@@ -163,7 +163,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                 // Read res arrays from Resources
                 Resources res;
                 if (loadedPlaylist != null && ((res = getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistPath);
+                    expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -171,10 +171,10 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.filesDir = loadedPlaylist.storageDir;
-                        currentExpander.titlesDir = loadedPlaylist.expandDir;
-                        currentExpander.descriptionsDir = loadedPlaylist.fileName;
-                        currentExpander.trackTypesDir = loadedPlaylist.sourceFile;
+                        currentExpander.trackFiles = loadedPlaylist.files;
+                        currentExpander.trackTitles = loadedPlaylist.titles;
+                        currentExpander.trackDescriptions = loadedPlaylist.descriptions;
+                        currentExpander.trackTypes = loadedPlaylist.types;
 
                         // expander.expand returns `this` object, not the expanded playlist!
                         expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -193,7 +193,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Receives the playlist as it was before expansion, not the expanded one.
-                AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 broadcastExpanded(expandedPlaylist);
 
@@ -240,7 +240,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                maxAgeMillisecs2 = now - storage.savedTime;
+                maxAgeMillisecs2 = now - storage.savedAt;
                 // A negative age (saved time in the future) is treated as stale too. Example: max
                 // 86400000, saved 90000000 ms ago gives STALE.
                 if (maxAgeMillisecs > 0 && ((maxAgeMillisecs2 < 0 || maxAgeMillisecs2 > maxAgeMillisecs))) {
@@ -251,11 +251,11 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
                 // Read and build the playlist data structure
 
-                loadedPlaylist = storage.read(this);
+                loadedPlaylist = storage.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
 
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -217,11 +218,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					// When the service holds a different, non-empty playlist, neither side
 					// changes. Auto-play below will then replace the service playlist through
 					// playTrack.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.sourceType = 0;
+						audioService.setRestoring(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -230,8 +231,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.sourceType = 0;
+					audioService.setRestoring(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over the
@@ -417,7 +418,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppDefaults.getDefaultColor(this);
+			defaultColor = AppInfo.resolveNameId(this);
 		}
 
 		boolean resuming = false;
@@ -478,14 +479,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			} else {
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.basePath = "Audioplayer_1586871628_cfc20466dc/playlist_1";
+				playlistExpander.folder = "Audioplayer_1586871628_cfc20466dc/playlist_1";
 
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
 						R.array.Audioplayer_1586871628_cfc20466dc_track_files,
 						R.array.Audioplayer_1586871628_cfc20466dc_track_titles,
 						R.array.Audioplayer_1586871628_cfc20466dc_track_descriptions,
 						R.array.Audioplayer_1586871628_cfc20466dc_track_types);
-				resourceExpander.sortOrder = Playlist.SortOrder.AUTOMATIC;
+				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, which lets different instances of this
@@ -528,11 +529,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		// Otherwise it keeps its earlier value.
 		if (swatchRGB == -1) {
 			// Use the toolbar theme's color if the attribute is present
-			int t = ThemeUtils.getAttrResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
+			int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
 			if (t != 0) {
 				primaryColor = ThemeUtils.getControlColor(
-						ThemeUtils.getThemedContext(Audioplayer_1586871628_cfc20466dc.this, t));
+						ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t));
 			}
 
 		} else {
@@ -544,11 +545,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		secondaryColor = primaryColor;
 
 		// Set secondary color if the attribute is present
-		int t = ThemeUtils.getAttrResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
+		int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
 		if (t != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(
-					ThemeUtils.getThemedContext(Audioplayer_1586871628_cfc20466dc.this, t), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t), primaryColor);
 		}
 
 		// Playback controls
@@ -706,7 +707,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		// After a restart, a playlist the manager has already expanded is re-expanded, and a saved
 		// one is reloaded if older than one day.
 		if (playlistExpandable) {
-			AdBannerHelper.refresh();
+			AdBannerHelper.reset();
 
 			final PlaylistStatus status = Audioplayer_1586871628_cfc20466dc_PlaylistManager.readStatus(this);
 
@@ -885,8 +886,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				Audioplayer_1586871628_cfc20466dc_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.basePath = "Audioplayer_1586871628_cfc20466dc/playlist_1";
-		playlistExpander.sortOrder = Playlist.SortOrder.AUTOMATIC;
+		playlistExpander.folder = "Audioplayer_1586871628_cfc20466dc/playlist_1";
+		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.playlistId = getClass().getName();
@@ -932,7 +933,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By Java precedence this reads as stopped, or paused on another playlist. A
 				// service that is playing, or paused on this same playlist, is left alone and the
 				// auto-play request is dropped.
@@ -947,7 +948,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// at most once.
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() &&
 					!isCurrentPlaylist) {
@@ -966,7 +967,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	 * Called when an item in the list is clicked
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -975,7 +976,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.Event("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
+		Analytics.logEvent("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
 	}
 
 	private void playTrack(int index) {
@@ -991,8 +992,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.sourceType = 0;
+			audioService.setRestoring(false);
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1242,7 +1243,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					if (playlist != null) {
 						// Player state and current track are written only when a playlist exists.
 						// Earlier values stay in the preferences otherwise.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1375,12 +1376,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if (audioItem != null) {
-						if (audioItem.isWebLink()) {
+						if (audioItem.isRemote()) {
 							if (intentText.length() > 0) {
 								intentText += " ";
 							}
 
-							intentText += audioItem.uri;
+							intentText += audioItem.location;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1392,7 +1393,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// An empty text falls back to the app display name, so the share intent never
 				// carries empty text.
 				if (intentText.length() == 0) {
-					intentText = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+					intentText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1409,7 +1410,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.Event("Audio", "Refresh", "Audioplayer_1586871628_cfc20466dc");
+				Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586871628_cfc20466dc");
 				break;
 
 			case R.id.repeat_mode_all:
@@ -1471,11 +1472,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, int index) {
 		// Invalid indexes add no entries at all, not even a header.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem audioItem = playlist.getItem(index);
@@ -1591,7 +1592,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							String intentText = buildNowPlayingText(audioItem);
 
 							if (intentText.length() == 0) {
-								intentText = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+								intentText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1637,12 +1638,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					AudioItem audioItem = playlist.getItem(chosenItemId);
 					// Only downloadable, non-stream items can be cached before playback. Other
 					// items are ignored silently.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						// Distinct request codes keep the play and load PendingIntents from
 						// replacing one another, because PendingIntent.getService with flags 0
 						// reuses an existing intent that has the same code and an equal intent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist currentPlaylistTo = playlist;
 						String localTitle = audioItem.title;
@@ -1655,7 +1656,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.TRACK_INDEX", chosenItemId);
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
 						if (currentPlaylistTo != null) {
-							playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", currentPlaylistTo.id);
+							playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", currentPlaylistTo.playlistId);
 						}
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1586871628_cfc20466dc_PlaylistManager.getActionPrefix());
@@ -1668,7 +1669,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						final Intent loadIntent = Audioplayer_1586871628_cfc20466dc_PlaylistManager.createLoadIntent(this, playlistFilename);
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadIntent,
 										0));
 
@@ -1683,7 +1684,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							// Otherwise the same request is sent as a service intent that carries
 							// the auto-play PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, pendingAutoPlayIntent);
+								audioCacheService.startDownload(audioItem.location, false, true, pendingAutoPlayIntent);
 
 							} else {
 
@@ -1692,7 +1693,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 										getApplicationContext(),
 										AudioCacheService.class);
 
-								svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.uri);
+								svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.location);
 								svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", true);
 								svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
 
@@ -1701,7 +1702,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.Event("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
+							Analytics.logEvent("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
 						} else {
 							Toast.makeText(
 									this,
@@ -1716,16 +1717,16 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			case CACHE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(chosenItemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.location);
 						} else {
 							Intent svcIntent = new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.uri);
+							svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.location);
 							svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", false);
 
 							startService(svcIntent);
@@ -1738,7 +1739,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(chosenItemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.location);
 					}
 				}
 
@@ -1749,16 +1750,16 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				playTrack(chosenItemId);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.Event("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
+				Analytics.logEvent("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
 				break;
 
 			case PAUSE:
 				// Pause and stop are forwarded only when the chosen row is the current track of
 				// the playlist the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenItemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenItemId)) {
+					audioService.sourceType = 0;
+					audioService.setRestoring(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1770,9 +1771,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			case STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenItemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenItemId)) {
+					audioService.sourceType = 0;
+					audioService.setRestoring(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1789,19 +1790,19 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					// For the track currently selected in the playing service, the player is also
 					// rewound to 0. For any other item only the download progress is reset, and
 					// only if the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(chosenItemId)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.sourceType = 0;
+						audioService.setRestoring(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getItemUri(chosenItemId), 0);
+							audioCacheService.setEntryProgress(playlist.getEntryKey(chosenItemId), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getItemUri(chosenItemId), 0);
+						audioCacheService.setEntryProgress(playlist.getEntryKey(chosenItemId), 0);
 						changed = true;
 					}
 
@@ -1821,14 +1822,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					if (audioItem != null) {
 						// Remove from cache
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.location);
 						} else {
 							Intent svcIntent = new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.uri);
+							svcIntent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", audioItem.location);
 
 							startService(svcIntent);
 						}
@@ -2063,7 +2064,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	/**************************** Track info ****************************/
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final ItemResult result) {
 
 		// The task has finished, so the pending fields are cleared before the result is shown. A
@@ -2134,7 +2135,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isTextChanged(audioItem.uri);
+				isTextChanged(audioItem.location);
 			}
 		});
 	}
@@ -2212,175 +2213,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// Fields are filled only while showingTrackInfo is true, and each empty field
-				// hides its heading, line and text together.
-				if (showingTrackInfo && trackInfoView != null) {
-					// Title
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleTextView.setText(trackInfoTitle);
-						} else {
-							titleTextView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					// Artist
-					View headVi = trackInfoView.findViewById(R.id.artist_heading);
-					View lineVi = trackInfoView.findViewById(R.id.artist_line);
-					TextView textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (headVi != null) {
-							headVi.setVisibility(View.VISIBLE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.VISIBLE);
-						}
-						if (textTextView != null) {
-							textTextView.setText(trackInfoArtist);
-							textTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headVi != null) {
-							headVi.setVisibility(View.GONE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.GONE);
-						}
-						if (textTextView != null) {
-							textTextView.setVisibility(View.GONE);
-						}
-					}
-
-					// Album
-					headVi = trackInfoView.findViewById(R.id.album_heading);
-					lineVi = trackInfoView.findViewById(R.id.album_line);
-					textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (headVi != null) {
-							headVi.setVisibility(View.VISIBLE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.VISIBLE);
-						}
-						if (textTextView != null) {
-							textTextView.setText(trackInfoAlbum);
-							textTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headVi != null) {
-							headVi.setVisibility(View.GONE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.GONE);
-						}
-						if (textTextView != null) {
-							textTextView.setVisibility(View.GONE);
-						}
-					}
-
-					// Year
-					headVi = trackInfoView.findViewById(R.id.year_heading);
-					lineVi = trackInfoView.findViewById(R.id.year_line);
-					textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (headVi != null) {
-							headVi.setVisibility(View.VISIBLE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.VISIBLE);
-						}
-						if (textTextView != null) {
-							textTextView.setText(trackInfoYear);
-							textTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headVi != null) {
-							headVi.setVisibility(View.GONE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.GONE);
-						}
-						if (textTextView != null) {
-							textTextView.setVisibility(View.GONE);
-						}
-					}
-
-					// Shoutcast
-					headVi = trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineVi = trackInfoView.findViewById(R.id.shoutcast_line);
-					textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (headVi != null) {
-							headVi.setVisibility(View.VISIBLE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.VISIBLE);
-						}
-						if (textTextView != null) {
-							textTextView.setText(trackInfoShoutcast);
-							textTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headVi != null) {
-							headVi.setVisibility(View.GONE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.GONE);
-						}
-						if (textTextView != null) {
-							textTextView.setVisibility(View.GONE);
-						}
-					}
-
-					// Description
-					headVi = trackInfoView.findViewById(R.id.description_heading);
-					lineVi = trackInfoView.findViewById(R.id.description_line);
-					textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (headVi != null) {
-							headVi.setVisibility(View.VISIBLE);
-						}
-						if (lineVi != null) {
-							lineVi.setVisibility(View.VISIBLE);
-						}
-						if (textTextView != null) {
-							textTextView.setText(trackInfoDescription);
-							textTextView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so that it runs after layout. Scrolling
-								// before the description is measured would clamp the position to
-								// 0.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (headVi != null) {
-							headVi.setVisibility(View.GONE);
-						}
-
-						if (lineVi != null) {
-							lineVi.setVisibility(View.GONE);
-						}
-
-						if (textTextView != null) {
-							textTextView.setVisibility(View.GONE);
-						}
-					}
-				}
+				refreshTrackInfoViews();
 
 				break;
 
@@ -2393,29 +2226,19 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// cannot be removed from inside its own prepare call.
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audioplayer_1586871628_cfc20466dc_TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
 
-				if (audioItem.trackType.isStream()) {
-					final String url = audioItem.uri;
+				if (audioItem.type.isLiveStream()) {
+					final String url = audioItem.location;
 
 					// A stream url equal to lastBadHtml skips the remote request and shows the
 					// basic info straight away.
 					if (isTextChanged(url)) {
 						pendingAudioItem = audioItem;
-						RemoteTrackTaskCallbackTo trackTaskCallback = new RemoteTrackTaskCallbackTo() {
-							@Override
-							public void processFinish(ItemResult itemResult) {
-								showTrackInfo(audioItem, itemResult);
-							}
-						};
+						Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback trackTaskCallback = new Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback(this, audioItem);
 
 						RemoteTrackTask remoteTrackTask = new RemoteTrackTask(trackTaskCallback);
 
@@ -2426,14 +2249,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					FileInfoTaskCallbackTo fileInfoTaskCallback = new FileInfoTaskCallbackTo() {
-						@Override
-						public void processFinish(String trackInfoDescription) {
-							// The description produced by the file task is not used, and the
-							// dialog shows the item's own description.
-							showTrackInfo(audioItem, ItemResult.empty());
-						}
-					};
+					Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback fileInfoTaskCallback = new Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						// Asset
@@ -2443,7 +2259,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 						try {
 							// Asset folder is optional
-							String folder = audioItem.uri;
+							String folder = audioItem.location;
 							String relativePath = playlist.folder;
 							// A playlist folder, when set and non-empty, is prefixed to the asset
 							// path. For example, folder a and uri b.mp3 give a/b.mp3.
@@ -2452,7 +2268,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							}
 
 							// openFd fails with an IOException for compressed assets or missing
-							// files. The catch then shows the dialog with only the title.
+							// files. The catch then shows only the title and description.
 							AssetFileDescriptor afd = getAssets().openFd(folder);
 
 							assetInfoTask.execute(afd);
@@ -2467,30 +2283,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 								break;
 							}
 
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									trackInfoTitle = audioItem.title;
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = "";
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audioplayer_1586871628_cfc20466dc_ShowTrackInfoRunnable(this, audioItem));
 						}
 					} else {
 						// Local
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoTaskCallback);
 
 						pendingTask = fileInfoTask;
-						fileInfoTask.execute(audioItem.uri);
+						fileInfoTask.execute(audioItem.location);
 					}
 				}
 				break;
@@ -2498,6 +2298,196 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			default:
 				break;
+		}
+	}
+
+	void refreshTrackInfoViews() {
+		// Fields are filled only while showingTrackInfo is true, and each empty field
+		// hides its heading, line and text together.
+		if (showingTrackInfo && trackInfoView != null) {
+			// Title
+			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleTextView.setText(trackInfoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Artist
+			View headVi = trackInfoView.findViewById(R.id.artist_heading);
+			View lineVi = trackInfoView.findViewById(R.id.artist_line);
+			TextView textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headVi != null) {
+					headVi.setVisibility(View.VISIBLE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.VISIBLE);
+				}
+				if (textTextView != null) {
+					textTextView.setText(trackInfoArtist);
+					textTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headVi != null) {
+					headVi.setVisibility(View.GONE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.GONE);
+				}
+				if (textTextView != null) {
+					textTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Album
+			headVi = trackInfoView.findViewById(R.id.album_heading);
+			lineVi = trackInfoView.findViewById(R.id.album_line);
+			textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headVi != null) {
+					headVi.setVisibility(View.VISIBLE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.VISIBLE);
+				}
+				if (textTextView != null) {
+					textTextView.setText(trackInfoAlbum);
+					textTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headVi != null) {
+					headVi.setVisibility(View.GONE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.GONE);
+				}
+				if (textTextView != null) {
+					textTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Year
+			headVi = trackInfoView.findViewById(R.id.year_heading);
+			lineVi = trackInfoView.findViewById(R.id.year_line);
+			textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headVi != null) {
+					headVi.setVisibility(View.VISIBLE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.VISIBLE);
+				}
+				if (textTextView != null) {
+					textTextView.setText(trackInfoYear);
+					textTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headVi != null) {
+					headVi.setVisibility(View.GONE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.GONE);
+				}
+				if (textTextView != null) {
+					textTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Shoutcast
+			headVi = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineVi = trackInfoView.findViewById(R.id.shoutcast_line);
+			textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headVi != null) {
+					headVi.setVisibility(View.VISIBLE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.VISIBLE);
+				}
+				if (textTextView != null) {
+					textTextView.setText(trackInfoShoutcast);
+					textTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headVi != null) {
+					headVi.setVisibility(View.GONE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.GONE);
+				}
+				if (textTextView != null) {
+					textTextView.setVisibility(View.GONE);
+				}
+			}
+
+			// Description
+			headVi = trackInfoView.findViewById(R.id.description_heading);
+			lineVi = trackInfoView.findViewById(R.id.description_line);
+			textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headVi != null) {
+					headVi.setVisibility(View.VISIBLE);
+				}
+				if (lineVi != null) {
+					lineVi.setVisibility(View.VISIBLE);
+				}
+				if (textTextView != null) {
+					textTextView.setText(trackInfoDescription);
+					textTextView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView =
+							(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so that it runs after layout. Scrolling
+						// before the description is measured would clamp the position to
+						// 0.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headVi != null) {
+					headVi.setVisibility(View.GONE);
+				}
+
+				if (lineVi != null) {
+					lineVi.setVisibility(View.GONE);
+				}
+
+				if (textTextView != null) {
+					textTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (trackInfoView == null) {
+			trackInfoView = LayoutInflater.from(this).inflate(
+					R.layout.audio_track_info,
+					null);
 		}
 	}
 
@@ -2551,7 +2541,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -2629,19 +2619,19 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			// appended only to a real title.
 			if (!hasTitle) {
 				title = "";
-				String uri = audioItem.uri;
+				String uri = audioItem.location;
 				if (uri != null && uri.length() > 0) {
-					title = audioItem.uri;
+					title = audioItem.location;
 				}
 			} else {
 				// Series, episode, and date
-				String series = audioItem.series;
+				String series = audioItem.artist;
 				boolean hasSeries = series != null && series.length() > 0;
 
-				String episode = audioItem.episode;
+				String episode = audioItem.album;
 				boolean hasEpisode = episode != null && episode.length() > 0;
 
-				String addedDate = audioItem.date;
+				String addedDate = audioItem.genre;
 				boolean hasAddedDate = addedDate != null && addedDate.length() > 0;
 
 				// For example, series S, episode 3 and date D give "title (S, 3, D)". With only
@@ -2672,12 +2662,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					title += ")";
 				}
 
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += audioItem.uri;
+					title += audioItem.location;
 				}
 			}
 		}
@@ -2699,7 +2689,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					// The play button always hands this playlist to the service and restarts from
 					// its current index, or index 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.sourceType = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -2715,7 +2705,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.Event("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
+					Analytics.logEvent("Audio", "Play", "Audioplayer_1586871628_cfc20466dc");
 				}
 				break;
 
@@ -2775,7 +2765,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.Advance.MANUAL);
 
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 					if (recyclerViewAdapter != null) {
@@ -2836,7 +2826,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		// Before the menu is created there is no item, so the request is stored and applied in
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2846,7 +2836,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3069,7 +3059,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					view.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3173,13 +3163,13 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			return;
 		}
 
-		blinkTimer.stopBlinking();
+		blinkTimer.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	private void blinkTrackTimer() {
 		if (blinkTimer != null) {
-			blinkTimer.startBlinking();
+			blinkTimer.start();
 		}
 	}
 
@@ -3208,13 +3198,13 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			if (servicePlaylist != null) {
 				// Shared playlist state is reset before the service and the new playlist are
 				// compared.
-				Playlist.resetState();
+				Playlist.sync();
 
 				// The service's track selection is carried over only when the service holds a
 				// playlist that does not match this activity's current one but is the same as the
 				// new one. Otherwise the new playlist is handed over with its own current index.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -3223,14 +3213,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					// Falls back to looking up the service's current item in the new playlist,
 					// first by item and then by uri, when the service playlist has no selection or
 					// its selected entry differs from what the service is playing.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfLocation(currentItem.location);
 							}
 						} else {
 							index = -1;
@@ -3246,13 +3236,13 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 				// Copies the service's playback state into the new playlist whenever the service
 				// already had a playlist, whether or not an index was carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Runs even when the service had no playlist, so a loaded or expanded playlist always
 			// reaches a bound service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.sourceType = 0;
 		}
 	}
 
@@ -3306,7 +3296,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// against the previous local playlist.
 				reAttach = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3330,7 +3320,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 					if (reAttach) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.sourceType = 0;
 					}
 
 					updatePlayerDisplay();
@@ -3352,7 +3342,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// Playlist refresh complete
 				reAttach = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3372,7 +3362,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 					if (reAttach) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.sourceType = 0;
 					}
 				}
 
@@ -3579,12 +3569,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			}
 
 			boolean enabled = NetworkUtil.isCacheEnabled();
-			boolean downloads = NetworkUtil.isDownloadAllowed();
+			boolean downloads = NetworkUtil.canQueueDownloads();
 
 			final AudioService audioService = activity.audioService;
 
 			if (audioService != null) {
-				boolean playing = activity.playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 				// When another playlist is playing, an empty item is used so that no entry here
 				// matches the service item.
 				AudioItem serviceItem = playing
@@ -3600,12 +3590,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						continue;
 					}
 
-					String uri = audioItem.uri;
-					boolean sameItem = audioItem.isSameAs(serviceItem);
+					String uri = audioItem.location;
+					boolean sameItem = audioItem.isSameTrack(serviceItem);
 
 					// Reset the cache flag in this item if no cached file is available
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					if (activity.audioCacheService.isDownloaded(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 						// An entry flagged as cached keeps the flag only if caching is enabled and
 						// its file still exists under the cache path.
@@ -3658,8 +3648,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						} else {
 
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.trackType.isStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+								if (!audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.location);
 								}
 							}
 						}
@@ -3695,11 +3685,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						continue;
 					}
 
-					String uri = audioItem.uri;
+					String uri = audioItem.location;
 
 					// Reset the cache flag in this item if no cached file is available
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					if (activity.audioCacheService.isDownloaded(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 						if (cacheItem.cached) {
 							boolean cached = (enabled && activity.audioCacheService != null &&

@@ -30,7 +30,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
      * changes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
@@ -58,12 +58,12 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not cut short; loads are marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -82,7 +82,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -183,11 +183,11 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.baseUrl = original.baseUrl;
-                                    expander.folderName = original.folderName;
-                                    expander.fileExtension = original.fileExtension;
-                                    expander.sourceRoot = original.sourceRoot;
-                                    playlist = expander.expandEntries(files, titles, descriptions, trackTypes).build();
+                                    expander.trackFiles = original.files;
+                                    expander.trackTitles = original.titles;
+                                    expander.trackDescriptions = original.descriptions;
+                                    expander.trackTypes = original.types;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -200,7 +200,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                     }
 
                     // Checked after expanding because the main thread can cancel the expander
-                    // while expandEntries runs.
+                    // while expand runs.
                     if (expander != null && expander.isCancelled()) {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -211,7 +211,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // The original playlist, not the expanded one, is handed to
                             // AudioService here.
-                            AudioService.startActionPrepene(original);
+                            AudioService.onPlaylistExpanded(original);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -251,7 +251,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
     // Open from local storage
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow load does not make the file look
@@ -263,13 +263,13 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                 }
                 // Example: a file modified 2 hours ago gives an age of 7200000 ms, which is fresh
                 // under the 86400000 ms default.
-                long age = now - loader.lastModified;
+                long age = now - loader.savedAt;
                 // A maxAge of zero or less turns off the age check; a negative age from a future
                 // timestamp counts as stale.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.startActionPreload(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -290,7 +290,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Assigned to the field so onDestroy and CANCEL can reach the save in progress.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }

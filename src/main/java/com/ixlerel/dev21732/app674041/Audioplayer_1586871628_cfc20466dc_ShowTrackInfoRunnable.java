@@ -3,12 +3,12 @@ package com.ixlerel.dev21732.app674041;
 /**
  * Shows dialog 2 with only the item's title and description, the other fields left empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audioplayer_1586871628_cfc20466dc_ShowTrackInfoRunnable implements Runnable {
 
 	final Audioplayer_1586871628_cfc20466dc owner;
 	final AudioItem audioItem;
 
-	ShowTrackInfoRunnable(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
+	Audioplayer_1586871628_cfc20466dc_ShowTrackInfoRunnable(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1586871628_cfc20466dc_TrackInfoErrorRunnable implements Runnable {
 
 	final Audioplayer_1586871628_cfc20466dc owner;
 
-	TrackInfoErrorRunnable(Audioplayer_1586871628_cfc20466dc owner) {
+	Audioplayer_1586871628_cfc20466dc_TrackInfoErrorRunnable(Audioplayer_1586871628_cfc20466dc owner) {
 		this.owner = owner;
 	}
 

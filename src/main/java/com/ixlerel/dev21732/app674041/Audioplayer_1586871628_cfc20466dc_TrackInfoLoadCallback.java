@@ -4,23 +4,23 @@ package com.ixlerel.dev21732.app674041;
  * Relays track info results to the owner; on failure with codes -3 or -1 it remembers the URL in
  * lastBadHtml.
  */
-final class TrackInfoLoadCallback implements RemoteTrackTask.LoadCallback {
+final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback implements LoadTask.LoadListener {
 
 	final Audioplayer_1586871628_cfc20466dc owner;
 	final AudioItem audioItem;
 
-	TrackInfoLoadCallback(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
+	Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(ItemResult result) {
+	public final void onResult(ItemResult result) {
 		owner.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onFailed(String oldUrl, int error) {
+	public final void onError(String oldUrl, int error) {
 		// Other error codes leave lastBadHtml unchanged.
 		if (error == -3 || error == -1) {
 			owner.lastBadHtml = oldUrl;

@@ -4,18 +4,18 @@ package com.ixlerel.dev21732.app674041;
  * Fills the owner's track info fields, blanking the ones from the lookup when it returns nothing,
  * then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audioplayer_1586871628_cfc20466dc owner;
 	final AudioItem audioItem;
 
-	TrackInfoLoadedCallback(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
+	Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback(Audioplayer_1586871628_cfc20466dc owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;

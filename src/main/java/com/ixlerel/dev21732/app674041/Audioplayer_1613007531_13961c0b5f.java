@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -437,9 +438,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 boolean serviceUsingLocalPlaylist = (audioService != null
                                                         && (audioService.getPlaylist() == null ||
                                                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Shuffle shuffleMode = getPlaylistMode();
-                Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
                     playlist = remotePlaylist;
@@ -478,9 +479,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 boolean serviceUsingLocalPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.Repeat repeatMode = getRepeatMode();
-                Playlist.Shuffle shuffleMode = getPlaylistMode();
-                Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
                     playlist = remotePlaylist;
@@ -713,7 +714,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
         // The manager isn't busy, so the playlist is either loaded or built here. If it is busy,
         // its broadcasts deliver the playlist later.
-        if (Audioplayer_1613007531_13961c0b5f_PlaylistManager.isActive(this) == false) {
+        if (Audioplayer_1613007531_13961c0b5f_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1613007531_13961c0b5f_track_types, R.array.Audioplayer_1613007531_13961c0b5f_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -723,14 +724,14 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             }
             else {
                 // Playlist is entirely based on the static array description:
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audioplayer_1613007531_13961c0b5f/playlist_2";
-                Playlist.Builder arrayBuilder = builder.addTracks(this, R.array.Audioplayer_1613007531_13961c0b5f_track_files, R.array.Audioplayer_1613007531_13961c0b5f_track_titles, R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions, R.array.Audioplayer_1613007531_13961c0b5f_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audioplayer_1613007531_13961c0b5f/playlist_2";
+                Playlist.PlaylistExpander arrayBuilder = builder.addTracks(this, R.array.Audioplayer_1613007531_13961c0b5f_track_files, R.array.Audioplayer_1613007531_13961c0b5f_track_titles, R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions, R.array.Audioplayer_1613007531_13961c0b5f_track_types);
 
                 arrayBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 arrayBuilder.shuffleMode = getPlaylistMode();
                 arrayBuilder.repeatMode = getRepeatMode();
-                arrayBuilder.ownerClassName = getClass().getName();
+                arrayBuilder.playlistId = getClass().getName();
 
                 playlist = arrayBuilder.build();
                 refreshPlaylistView();
@@ -913,7 +914,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         // it is older than 24 h.
         if (playlistExpandable) {
             AdBannerHelper.reset();
-            PlaylistStatus playlistStatus = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -956,7 +957,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         super.onStop();
 
         // The playlist is saved when leaving the screen, unless a save is already in progress.
-        if (playlistExpandable && Audioplayer_1613007531_13961c0b5f_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable && Audioplayer_1613007531_13961c0b5f_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1059,14 +1060,14 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         Intent remoteUpdate = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1613007531_13961c0b5f_PlaylistManager.class);
 
-        Playlist.Builder arrayBuilder = new Playlist.Builder(this);
-        arrayBuilder.key = "Audioplayer_1613007531_13961c0b5f/playlist_2";
+        Playlist.PlaylistExpander arrayBuilder = new Playlist.PlaylistExpander(this);
+        arrayBuilder.folder = "Audioplayer_1613007531_13961c0b5f/playlist_2";
         arrayBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         arrayBuilder.shuffleMode = getPlaylistMode();
         arrayBuilder.repeatMode = getRepeatMode();
-        arrayBuilder.ownerClassName = getClass().getName();
+        arrayBuilder.playlistId = getClass().getName();
 
-        Audioplayer_1613007531_13961c0b5f_PlaylistManager.setPlaylist(arrayBuilder.build());
+        Audioplayer_1613007531_13961c0b5f_PlaylistManager.setCurrentPlaylist(arrayBuilder.build());
 
         remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_files);
         remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_titles);
@@ -1209,25 +1210,25 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         else if (id == R.id.indicator_shuffle) {
             // Pressing shuffle switches between sequential and shuffle; any other mode turns
             // shuffle on.
-            if (getPlaylistMode() == Playlist.Shuffle.SEQUENTIAL)
-                setPlaylistMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.Repeat repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Pressing repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
                 case OFF: {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 }
                 default:
@@ -1246,7 +1247,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
      * The new mode goes to the service, the playlist, the indicator and the preferences, so
      * getRepeatMode returns it from now on.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null) {
@@ -1268,10 +1269,10 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.Shuffle shuffleMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1283,7 +1284,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             serviceCurrentPlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when its order differs from the local one, which
             // was just shuffled. This stops a second shuffle of the same instance.
-            if (shuffleMode == Playlist.Shuffle.SHUFFLE &&
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     ((playlist != null) ? serviceCurrentPlaylist.hasSameOrder(playlist) == false : true)) {
                 serviceCurrentPlaylist.shuffle();
             }
@@ -1308,43 +1309,43 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
      * Preferences win. Because loadRepeatMode defaults to OFF, it returns null only when there are
      * no preferences, and only then are the playlist and the service asked.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat repeatMode = loadRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
         if (repeatMode == null) {
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
                 repeatMode = audioService.getRepeatMode();
             else
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
         return repeatMode;
     }
 
-    private Playlist.Shuffle getPlaylistMode() {
-        Playlist.Shuffle shuffleMode = loadPlaylistMode();
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.Shuffle.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
 
-    private Playlist.Repeat loadRepeatMode() {
+    private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            return Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         return null;
     }
 
-    private Playlist.Shuffle loadPlaylistMode() {
+    private Playlist.ShuffleMode loadPlaylistMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            return Playlist.Shuffle.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name()));
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return null;
     }
 
@@ -1423,8 +1424,8 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.Shuffle playlistMode = getPlaylistMode();
-                int optionId = (playlistMode == Playlist.Shuffle.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                int optionId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem submenuIem = submenu.findItem(optionId);
                 if (submenuIem != null)
                     submenuIem.setChecked(true);
@@ -1435,7 +1436,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.Repeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int optionId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
@@ -1496,18 +1497,18 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.Shuffle.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.Shuffle.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
@@ -1515,7 +1516,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
@@ -1523,7 +1524,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -1856,7 +1857,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                             pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.TRACK_INDEX", id);
                             pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", playlist.id);
+                                pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", playlist.playlistId);
                             }
 
                             pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2223,7 +2224,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
      * Called from the load callback, possibly off the main thread. The dialog work is posted to
      * mainHandler.
      */
-    private void loadTrackMetadata(AudioItem item, final ItemResult result) {
+    void loadTrackMetadata(AudioItem item, final ItemResult result) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2284,6 +2285,26 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         return (html != null) && !html.equals(lastMetadataHtml);
     }
 
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Makes sure the track info view exists, so it can be filled before dialog 2 is shown.
+     */
+    void showTrackInfoPanel() {
+        if (trackInfoView == null) {
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -2291,8 +2312,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
         switch(id) {
             case 2: {
-                inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                showTrackInfoPanel();
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -2339,147 +2359,151 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         return dialog;
     }
 
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    tv.setText(trackInfoTitle);
+                else
+                    tv.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // The scroll is posted so it runs after layout. Earlier the content has no
+                    // height and scrollTo would be clamped.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        tv.setText(trackInfoTitle);
-                    else
-                        tv.setText(getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it runs after layout. Earlier the content has no
-                        // height and scrollTo would be clamped.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3) {
             // Preparing dialog 3 starts the load. With no pending item the dialog is closed with
@@ -2487,13 +2511,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             AudioItem trackItem = pendingTrackItem;
             if (trackItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audioplayer_1613007531_13961c0b5f.this, R.string.error_unable_to_retrieve_metadata, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2501,18 +2519,20 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             if (trackItem.type.isLiveStream()) {
                 if (isNewHtml(trackItem.location)) {
                     pendingTrackItem = trackItem;
-                    LoadingCallback loadCallback = new LoadingCallback(trackItem);
+                    MetadataLoadCallback loadCallback = new MetadataLoadCallback(this, trackItem);
                     RemoteTrackTask trackTask = new RemoteTrackTask(loadCallback);
                     metadataTask = trackTask;
                     trackTask.execute(new String[]{trackItem.location});
                 }
                 else {
-                    loadTrackMetadata(trackItem, ItemResult.empty());
+                    metadataTask = null;
+                    pendingTrackItem = null;
+                    mainHandler.post(new TrackInfoFallback(this, trackItem));
                 }
             }
             else {
                 pendingTrackItem = trackItem;
-                LoadingCallback loadCallback = new LoadingCallback(trackItem);
+                TrackInfoLoadedCallback loadCallback = new TrackInfoLoadedCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                     metadataTask = assetTask;
@@ -2574,7 +2594,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
         // The manager takes the playlist from its static holder, so it has to be set before the
         // service is started.
-        Audioplayer_1613007531_13961c0b5f_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1613007531_13961c0b5f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(remoteUpdate);
     }
 
@@ -2619,7 +2639,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Shuffle shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (imageButton == null)
@@ -2643,7 +2663,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.Repeat repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (imageView == null) {
@@ -2728,7 +2748,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         if (refreshMenuItem != null) {
             // Support-library helpers called on the refresh item: the first starts the progress
             // animation, the second stops it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2740,7 +2760,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2894,7 +2914,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = NetworkUtil.canCheckFiles();
+                boolean checkFiles = NetworkUtil.isCacheEnabled();
                 boolean queueDownloads = NetworkUtil.canQueueDownloads();
 
                 if (activity.audioService != null) {
@@ -3013,19 +3033,6 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
         @Override
         protected void onCancelled() {
-        }
-    }
-
-    class LoadingCallback implements LoadTask.LoadListener {
-        AudioItem item;
-
-        LoadingCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(ItemResult result) {
-            loadTrackMetadata(item, result);
         }
     }
 }

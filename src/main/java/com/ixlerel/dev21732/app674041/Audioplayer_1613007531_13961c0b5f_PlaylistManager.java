@@ -178,20 +178,20 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
                     } else if (orig != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(orig.playlistId, orig.sourceName);
+                            expander = new Playlist.PlaylistExpander(orig.playlistId, orig.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
                                 // The expander starts from the tracks already in the current
-                                // playlist, and withTracks receives the arrays read from
+                                // playlist, and expand receives the arrays read from
                                 // resources.
                                 expander.trackFiles = orig.files;
                                 expander.trackTitles = orig.titles;
                                 expander.trackDescriptions = orig.descriptions;
                                 expander.trackTypes = orig.types;
-                                playlist = expander.withTracks(files, titles, descriptions, types).expand();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -367,7 +367,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
             // Replaces the current playlist with the expanded result before notifying.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -387,7 +387,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -401,7 +401,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix() { return "com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager."; }

@@ -3,7 +3,7 @@ package com.ixlerel.dev21732.app674041;
 /**
  * Passes metadata results for one audio item back to the player.
  */
-final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
+final class MetadataLoadCallback implements LoadTask.LoadListener {
     final Audioplayer_1613007531_13961c0b5f player;
     final AudioItem item;
 

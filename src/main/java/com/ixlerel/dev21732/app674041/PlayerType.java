@@ -1,0 +1,9 @@
+package com.ixlerel.dev21732.app674041;
+
+/**
+ * How podcast episodes are played: streamed from their URL, or downloaded first.
+ */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
