@@ -24,11 +24,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         public boolean isReachable(Activity activity, String style) {
             String parentName = NavUtils.getParentActivityName(activity);
-            if (parentName == null || !(activity instanceof AndromoActivity)) {
-                return false;
-            }
             String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-            return Arrays.asList(names).contains(parentName);
+            return parentName != null && Arrays.asList(names).contains(parentName);
         }
     }
 
@@ -52,10 +49,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu(Menu) after it has inflated its own menu; the base adds
-     * no items of its own, so the menu is always shown.
+     * Ends a screen's onCreateOptionsMenu(Menu) after it has inflated its own menu. The base has no
+     * items to add, whatever the flag, and the menu is always shown.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return true;
     }
 
