@@ -40,20 +40,15 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         boolean done = false;
         try {
-            if (item != null && item.location != null) {
-                done = setSound(item, folder, type);
-            }
+            done = setSound(item, folder, type);
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "cannot set " + (item != null ? item.location : null), e);
+            Log.w(TAG, "cannot set the sound of type " + type, e);
         }
 
         Intent broadcast = new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);

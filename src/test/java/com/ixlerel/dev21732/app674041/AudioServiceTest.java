@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class AudioServiceTest {
 
     private static Playlist playlist(String... files) {
         String[] types = new String[files.length];
-        java.util.Arrays.fill(types, "asset");
+        Arrays.fill(types, "asset");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, FOLDER);
         return expander.expand(files, files, null, types).build();
     }
