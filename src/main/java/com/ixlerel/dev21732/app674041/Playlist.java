@@ -407,7 +407,8 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // A cancel disconnects the request, which can fail with a RuntimeException.
                 Log.w(TAG, "Cannot read feed " + feedUrl, e);
                 return null;
             } finally {
