@@ -668,6 +668,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             bindService(bindIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when none exists yet and are removed again in onStop, so
         // each broadcast is handled once.
@@ -794,6 +797,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

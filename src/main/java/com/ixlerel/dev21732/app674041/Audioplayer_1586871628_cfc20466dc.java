@@ -640,6 +640,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			bindService(bindServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			// Prepare the broadcast receiver for AudioService
@@ -781,6 +784,10 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

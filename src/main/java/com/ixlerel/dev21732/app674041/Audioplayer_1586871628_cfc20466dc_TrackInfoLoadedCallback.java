@@ -16,6 +16,8 @@ final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.pendingTask = null;
+		owner.pendingAudioItem = null;
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;

@@ -867,6 +867,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             audioPlayerIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
             bindService(audioPlayerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when null. onStop unregisters them and sets
         // them to null, so a start/stop cycle never registers twice.
@@ -971,6 +974,10 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // Unregister broadcast receivers:

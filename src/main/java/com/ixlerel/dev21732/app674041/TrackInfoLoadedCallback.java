@@ -16,6 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        this.player.metadataTask = null;
+        this.player.pendingTrackItem = null;
         this.player.removeDialog(3);
         this.player.clearTrackInfo();
         this.player.trackInfoTitle = this.item.title;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class AudioCacheServiceTest {
         System.clearProperty("http.proxyPort");
         release.countDown();
         server.stop(0);
-        for (String name : new String[]{"test_cache.dat", "audio_cache.dat", "Screen_cache.dat"})
+        for (String name : new String[]{"test_cache.dat", "audio_cache.dat", "Audioplayer_1586871123_1a424b419f_cache.dat"})
             AudioCacheService.registerMap(name, null);
     }
 
@@ -249,18 +250,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aScreensCacheFileIsMergedIntoTheSharedOne() throws Exception {
+    public void aScreenMergesItsCacheFileIntoTheSharedOneWhenItBinds() throws Exception {
         AudioCacheMap screenMap = new AudioCacheMap(8, null);
         screenMap.setFlag(URL, true);
-        File screenFile = new File(app.getFilesDir(), "Screen_cache.dat");
+        File screenFile = new File(app.getFilesDir(), "Audioplayer_1586871123_1a424b419f_cache.dat");
         screenMap.writeTo(screenFile);
+        // only the cache service that the screen binds may hear the loader
+        controllers.remove(0).destroy();
 
-        service.selectCache("audio_cache.dat");
-        service.requestMerge("Screen_cache.dat");
-        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(started(AudioCacheLoader.class));
-        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(started(AudioCacheLoader.class));
+        TestHost.bindServices();
+        ActivityController<Audioplayer_1586871123_1a424b419f> screen =
+                Robolectric.buildActivity(Audioplayer_1586871123_1a424b419f.class).setup();
+        TestHost.runStartedServices();
         waitFor(() -> !screenFile.exists());
-        assertTrue(service.getCacheItem(URL).cached);
         assertTrue(AudioCacheService.lookupMap("audio_cache.dat").getItem(URL).cached);
+        screen.pause().stop().destroy();
+        TestHost.destroyServices();
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts each screen from its launcher entry, with Robolectric as the host, and prints what it shows.
@@ -34,10 +35,12 @@ public class ShowScreens {
             Intent launch = new Intent(main).setClassName(app, entry.activityInfo.name);
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(entry.activityInfo.name);
-            AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen, launch).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
             TestHost.runStartedServices();
-            print(activity);
+            print((AppCompatActivity) controller.get());
+            controller.pause().stop().destroy();
         }
+        TestHost.destroyServices();
     }
 
     private static void print(AppCompatActivity activity) {

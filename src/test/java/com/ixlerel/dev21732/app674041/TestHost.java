@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
@@ -21,20 +22,42 @@ import java.lang.reflect.Method;
  */
 public final class TestHost {
 
+    // The services of the last bindServices(); their receivers stay registered with the static
+    // LocalBroadcastManager until they are destroyed.
+    private static final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
+
     private TestHost() {
     }
 
-    /** Creates AudioService and AudioCacheService and hands their binders to later binds. */
+    /**
+     * Creates AudioService and AudioCacheService and hands their binders to later binds. The
+     * services of an earlier call are destroyed first.
+     */
     public static AudioService bindServices() {
+        destroyServices();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(audio);
+        services.add(cache);
         host.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
+                audio.get().onBind(null));
         host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        return audioService;
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        return audio.get();
+    }
+
+    /** Destroys the services that bindServices() created. */
+    public static void destroyServices() {
+        for (ServiceController<?> service : services) {
+            try {
+                service.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a service of an earlier test, whose application is gone
+            }
+        }
+        services.clear();
     }
 
     /**
