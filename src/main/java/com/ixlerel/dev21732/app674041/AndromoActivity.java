@@ -57,8 +57,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when delayed loading of ads is enabled and the delay has elapsed. The base holds no
-     * ad of its own.
+     * A screen's hook for loading its ad after a delay. The base delays no ad, so it never calls
+     * it.
      */
     public void onDelayedAdLoad() {
     }
@@ -86,7 +86,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
-     * Called with the toolbar's swatch colour and its text colour; -1 stands for none.
+     * A screen's hook for a toolbar swatch colour and its text colour (-1 for none). The base
+     * makes no swatch, so it never calls it.
      */
     protected abstract void onToolbarSwatchReady(int swatchColor, int textColor);
 }

@@ -15,11 +15,11 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    static final String BROADCAST_LOADED = "com.ixlerel.dev21732.app674041.AudioCacheLoader.broadcast.LOADED",
+    private static final String BROADCAST_LOADED = "com.ixlerel.dev21732.app674041.AudioCacheLoader.broadcast.LOADED",
             BROADCAST_FILE_NOT_FOUND = "com.ixlerel.dev21732.app674041.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
             BROADCAST_ERROR = "com.ixlerel.dev21732.app674041.AudioCacheLoader.broadcast.ERROR";
 
-    static final String EXTRA_MERGE_AND_DELETE = "com.ixlerel.dev21732.app674041.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.ixlerel.dev21732.app674041.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

@@ -134,8 +134,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Copies the other map's entries in; where both hold a key, the other map's entry wins. No
-     * listener is told.
+     * Copies the other map's entries in; where both hold a key, the other map's entry wins. The
+     * status listener is not told.
      */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> copied = new LinkedHashMap<>();

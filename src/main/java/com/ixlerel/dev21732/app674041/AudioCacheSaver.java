@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    static final String BROADCAST_SAVED = "com.ixlerel.dev21732.app674041.AudioCacheSaver.broadcast.SAVED",
+    private static final String BROADCAST_SAVED = "com.ixlerel.dev21732.app674041.AudioCacheSaver.broadcast.SAVED",
             BROADCAST_ERROR = "com.ixlerel.dev21732.app674041.AudioCacheSaver.broadcast.ERROR";
 
     private static final int NOTIFICATION_ID = 0x0ac5a7e1;

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    static final String BROADCAST_SAVED = "com.ixlerel.dev21732.app674041.AudioCacheUpdater.broadcast.SAVED",
+    private static final String BROADCAST_SAVED = "com.ixlerel.dev21732.app674041.AudioCacheUpdater.broadcast.SAVED",
             BROADCAST_ERROR = "com.ixlerel.dev21732.app674041.AudioCacheUpdater.broadcast.ERROR";
 
     private static final int NOTIFICATION_ID = 0x0ac5a7e2;

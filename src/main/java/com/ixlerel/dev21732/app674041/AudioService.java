@@ -266,13 +266,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             restoreIndex = index;
             sourceType = SOURCE_RELOADED;
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null) {
-                try {
-                    loadIntent.send();
-                } catch (PendingIntent.CanceledException e) {
-                    Log.w(TAG, "cannot reload playlist " + playlistId, e);
-                    restoring = false;
-                }
+            try {
+                loadIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                Log.w(TAG, "cannot reload playlist " + playlistId, e);
+                restoring = false;
             }
             return;
         }

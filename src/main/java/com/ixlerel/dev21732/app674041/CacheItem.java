@@ -20,11 +20,11 @@ public class CacheItem {
      * Name of the cached file inside the cache folder.
      */
     public String fileName;
-    public String tempPath = "";
+    String tempPath = "";
     /**
      * Playback progress.
      */
-    public int progress;
+    int progress;
 
     CacheItem(String fileName) {
         this.fileName = fileName;

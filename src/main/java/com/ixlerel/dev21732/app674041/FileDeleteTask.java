@@ -26,7 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean ok) {
-        if (callback != null)
-            callback.onResult(ok);
+        callback.onResult(ok);
     }
 }

@@ -22,9 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    static final String ACTION_CANCEL = "com.ixlerel.dev21732.app674041.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.ixlerel.dev21732.app674041.FileDownloader.action.CANCEL";
 
-    static final String BROADCAST_DOWNLOADING = "com.ixlerel.dev21732.app674041.FileDownloader.broadcast.DOWNLOADING",
+    private static final String BROADCAST_DOWNLOADING = "com.ixlerel.dev21732.app674041.FileDownloader.broadcast.DOWNLOADING",
             BROADCAST_PROGRESS = "com.ixlerel.dev21732.app674041.FileDownloader.broadcast.PROGRESS",
             BROADCAST_DOWNLOADED = "com.ixlerel.dev21732.app674041.FileDownloader.broadcast.DOWNLOADED",
             BROADCAST_CANCELLED = "com.ixlerel.dev21732.app674041.FileDownloader.broadcast.CANCELLED",
@@ -57,9 +57,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (uri != null)
-                cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
+            cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+                    intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -85,9 +84,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
 

@@ -46,10 +46,10 @@ public class Playlist {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public UpdateMode updateMode = UpdateMode.AUTOMATIC;
     public AudioService.State playerState = AudioService.State.Stopped;
 
-    // The entries the playlist was built from (before podcast feeds were expanded).
+    // The entries an expander built the playlist from (before podcast feeds were expanded); the
+    // store does not save them.
     public String[] files;
     public String[] titles;
     public String[] descriptions;
@@ -267,7 +267,7 @@ public class Playlist {
 
     /**
      * Builds playlists. A screen sets the fields and adds its track arrays (addTracks), or builds
-     * an empty playlist that carries the id, folder and modes to its manager. The manager makes
+     * an empty playlist that carries the id and folder to its manager. The manager makes
      * one from that playlist and expands the track arrays on its worker thread: each podcast entry
      * is replaced by the episodes of its RSS feed. cancel() may come from another thread.
      */
@@ -275,6 +275,7 @@ public class Playlist {
 
         public String playlistId;
         public String folder;
+        // The screens set it; AUTOMATIC is the only mode, so nothing reads it.
         public UpdateMode updateMode = UpdateMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -296,7 +297,7 @@ public class Playlist {
             this.folder = folder;
         }
 
-        /** Expands the four string arrays (files, titles, descriptions, types) in place. */
+        /** Expands the four string arrays (files, titles, descriptions, types) on the calling thread. */
         public PlaylistExpander addTracks(Context context, int files, int titles, int descriptions, int types) {
             Resources res = context.getResources();
             return expand(res.getStringArray(files), res.getStringArray(titles),
@@ -351,7 +352,6 @@ public class Playlist {
                 Playlist playlist = new Playlist();
                 playlist.playlistId = playlistId;
                 playlist.folder = folder;
-                playlist.updateMode = updateMode;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.files = trackFiles;
@@ -577,11 +577,6 @@ public class Playlist {
                     loaded.folder = string(data, "folder");
                     loaded.repeatMode = RepeatMode.valueOf(data.getString("repeatMode"));
                     loaded.shuffleMode = ShuffleMode.valueOf(data.getString("shuffleMode"));
-                    loaded.updateMode = UpdateMode.valueOf(data.getString("updateMode"));
-                    loaded.files = strings(data, "files");
-                    loaded.titles = strings(data, "titles");
-                    loaded.descriptions = strings(data, "descriptions");
-                    loaded.types = strings(data, "types");
                     JSONArray items = data.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject json = items.getJSONObject(i);
@@ -615,11 +610,6 @@ public class Playlist {
                 json.put("folder", playlist.folder);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
-                json.put("updateMode", playlist.updateMode.name());
-                json.put("files", array(playlist.files));
-                json.put("titles", array(playlist.titles));
-                json.put("descriptions", array(playlist.descriptions));
-                json.put("types", array(playlist.types));
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     JSONObject itemJson = new JSONObject();
@@ -650,29 +640,6 @@ public class Playlist {
                 throw e;
             }
             state = State.DONE;
-        }
-
-        private static JSONArray array(String[] values) {
-            if (values == null) {
-                return null;
-            }
-            JSONArray array = new JSONArray();
-            for (String value : values) {
-                array.put(value != null ? value : JSONObject.NULL);
-            }
-            return array;
-        }
-
-        private static String[] strings(JSONObject json, String key) throws JSONException {
-            if (json.isNull(key)) {
-                return null;
-            }
-            JSONArray array = json.getJSONArray(key);
-            String[] values = new String[array.length()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = array.isNull(i) ? null : array.getString(i);
-            }
-            return values;
         }
 
         private static String string(JSONObject json, String key) throws JSONException {

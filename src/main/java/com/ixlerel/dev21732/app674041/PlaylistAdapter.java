@@ -89,22 +89,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
+        holder.title.setText(playlist.getItem(position).title);
 
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        if (holder.icon != null) {
-            AudioService.State state = playlist.playerState;
-            if (current && state == AudioService.State.Playing) {
-                holder.icon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                holder.icon.setVisibility(View.VISIBLE);
-            } else if (current && state == AudioService.State.Paused) {
-                holder.icon.setImageResource(R.drawable.ic_pause_black_24dp);
-                holder.icon.setVisibility(View.VISIBLE);
-            } else {
-                holder.icon.setVisibility(View.INVISIBLE);
-            }
+        AudioService.State state = playlist.playerState;
+        if (current && state == AudioService.State.Playing) {
+            holder.icon.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            holder.icon.setVisibility(View.VISIBLE);
+        } else if (current && state == AudioService.State.Paused) {
+            holder.icon.setImageResource(R.drawable.ic_pause_black_24dp);
+            holder.icon.setVisibility(View.VISIBLE);
+        } else {
+            holder.icon.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -14,8 +14,8 @@ import java.net.URL;
  */
 public class RemoteTrackTask extends LoadTask<String> {
 
-    static final int ERROR_NO_CONNECTION = -1;
-    static final int ERROR_NOT_STATUS_PAGE = -3;
+    private static final int ERROR_NO_CONNECTION = -1;
+    private static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private String url;
     private int error;
@@ -70,7 +70,7 @@ public class RemoteTrackTask extends LoadTask<String> {
     /**
      * Parses the status line out of the page, or gives null when the page holds none.
      */
-    static ItemResult parse(String page) {
+    private static ItemResult parse(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;

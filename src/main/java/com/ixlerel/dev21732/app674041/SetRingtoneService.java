@@ -70,9 +70,7 @@ public class SetRingtoneService extends IntentService {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            if (item.artist != null) {
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-            }
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);

@@ -61,7 +61,7 @@ public class PlaylistTest {
         server.start();
         oldProxyHost = System.getProperty("http.proxyHost");
         oldProxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
@@ -210,7 +210,6 @@ public class PlaylistTest {
         assertTrue(loaded.isSamePlaylist(playlist));
         assertEquals("screen/playlist_0", loaded.folder);
         assertSame(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals("asset", loaded.types[1]);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class RemoteTrackTaskTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +37,25 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction().substring(P.length()));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager is a static singleton: this test's receiver must not hear the next one
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void run(AudioItem item, int type) {
