@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Times of the last cache change and of the last completed save. The cache has unsaved
      * changes while the change time is later than the save time.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /**
      * A Context-bound BroadcastReceiver to listen for FileDownloader service events. This should
@@ -303,6 +303,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             registerMap(fileName, cache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -426,8 +427,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // True while a change was stamped after the last successful save. Both times start at 0,
-        // so a new service has no unsaved changes until a status change.
+        // True while a change was stamped after the last successful save began. Both times start
+        // at 0, so a new service has no unsaved changes until a status change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -478,13 +479,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        // The service goes to the foreground before the checks below. On the early return for an
-        // already cached file, or the false return when offline, activeTransfers has still gone up
-        // by one with no download to bring it back down.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.contains(uri)) {
                 // check cached file exists
@@ -528,6 +522,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 final ArrayList<String> blacklist = new ArrayList<>();
                 blacklist.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev21732.app674041.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+                // Only a download that starts goes to the foreground and counts in
+                // activeTransfers, so its finish, cancel or error brings the count back down.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 addPendingDownload(uri);
                 return true;
@@ -958,12 +957,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Only the result for the save that is in progress counts. It stamps lastSaveTime,
-            // which clears hasUnsavedChanges until the next status change.
+            // Only the result for the save that is in progress counts. It sets lastSaveTime to the
+            // time that save started, so a status change made while it ran still counts as
+            // unsaved.
             if ("com.ixlerel.dev21732.app674041.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService self = AudioCacheService.this;
                     Intent broadcast = new Intent();
@@ -1245,9 +1245,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR_ACTION);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent under the FILE extra, not ERROR_MESSAGE, so
-                            // receivers read the message from FILE on this path.
-                            broadcast.putExtra("com.ixlerel.dev21732.app674041.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.ixlerel.dev21732.app674041.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.ixlerel.dev21732.app674041.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else broadcastError();
 

@@ -668,9 +668,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             bindService(bindIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when none exists yet and are removed again in onStop, so
         // each broadcast is handled once.
@@ -793,15 +791,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -837,6 +833,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -158,6 +158,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.playlistId);
+                return;
             }
             else {
                 // Read res arrays from Resources
@@ -222,7 +223,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable, with status set to match
-     * except on cancel or failure.
+     * except on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -237,6 +238,8 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
                 if (storage.isCancelled() || storage.isFailed()) {
                     // Loading was cancelled or failed
+                    if (storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

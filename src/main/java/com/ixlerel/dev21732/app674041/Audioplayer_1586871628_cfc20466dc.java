@@ -640,9 +640,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			bindService(bindServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			// Prepare the broadcast receiver for AudioService
@@ -778,17 +776,15 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		}
 
 		// Unbind the audio service if bound
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so that onStart binds again. A bind requested but not yet
-			// connected is not undone here.
+			// connected is undone too.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			// Unregister AudioService broadcast receiver
@@ -831,6 +827,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		pendingAudioItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2267,7 +2264,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						try {
 							// Asset folder is optional
 							String folder = audioItem.location;
-							String relativePath = playlist.folder;
+							String relativePath = playlist != null ? playlist.folder : null;
 							// A playlist folder, when set and non-empty, is prefixed to the asset
 							// path. For example, folder a and uri b.mp3 give a/b.mp3.
 							if (relativePath != null && !"".equals(relativePath)) {

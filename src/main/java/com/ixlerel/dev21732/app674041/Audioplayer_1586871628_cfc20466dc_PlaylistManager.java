@@ -173,6 +173,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                         playlist = null;
+                        return;
                     } else {
                         if (original != null) {
                             Resources res = getResources();
@@ -259,6 +260,8 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: a file modified 2 hours ago gives an age of 7200000 ms, which is fresh

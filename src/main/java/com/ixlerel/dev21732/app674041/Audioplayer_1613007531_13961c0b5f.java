@@ -867,9 +867,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             audioPlayerIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
             bindService(audioPlayerIntent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created and registered only when null. onStop unregisters them and sets
         // them to null, so a start/stop cycle never registers twice.
@@ -969,16 +967,14 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only an actual binding is undone. unbindService throws if the connection isn't bound.
-        if (serviceBound) {
+        // A binding that is connected or still on its way is undone.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (audioCacheBound) {
-            unbindService(cacheConnection);
-            audioCacheBound = false;
-        }
+        unbindService(cacheConnection);
+        audioCacheBound = false;
 
         // Unregister broadcast receivers:
         if (audioControlsReceiver != null) {
@@ -1013,6 +1009,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2548,7 +2545,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                         String assetPath = trackItem.location;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example "folder/track.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             assetPath = playlist.folder + '/' + trackItem.location;
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
                         assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});

@@ -175,6 +175,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.playlistId);
+                        return;
                     } else if (orig != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -246,6 +247,8 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = now - loader.savedAt;

@@ -75,8 +75,8 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-presses the row, picks "Track info" and gives the dialog showing once the lookup is done. */
-    private static Dialog trackInfo(AppCompatActivity activity, int row) {
+    /** Long-presses the row and picks "Track info". */
+    private static void askTrackInfo(AppCompatActivity activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
@@ -84,6 +84,11 @@ public class TrackInfoTest {
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
         activity.onContextItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asks for the row's track info and gives the dialog showing once the lookup is done. */
+    private static Dialog trackInfo(AppCompatActivity activity, int row) {
+        askTrackInfo(activity, row);
         // Under Robolectric removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(activity).getDialogById(3));
         return ShadowDialog.getLatestDialog();
@@ -170,5 +175,20 @@ public class TrackInfoTest {
             load = started.getAction() != null && started.getAction().endsWith(".LOAD") ? started : load;
         }
         assertEquals(24L * 60 * 60 * 1000, load.getLongExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", -1));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetLookupRunsShowsTheItemBeforeThePlaylistIsBack() throws Exception {
+        web.put(FEED, "application/rss+xml", EMPTY_FEED);
+        AppCompatActivity activity = open(B);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askTrackInfo(activity, 0);
+        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        screen.recreate();
+        // the platform restores the waiting dialog, which prepares it again, before the saved
+        // playlist is read back (under Robolectric the test does it)
+        screen.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Low chime", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
