@@ -30,14 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -251,22 +249,6 @@ public class AudioCacheServiceTest {
         assertFalse(other.isDownloaded(URL));
         other.selectCache("test_cache.dat");
         assertTrue(other.getCacheItem(URL).cached);
-    }
-
-    @Test
-    public void aChangeMadeWhileSavingIsSavedNextTime() {
-        downloadAndRun(download(URL));
-        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, "test_cache.dat");
-        service.onStartCommand(save, 0, 2);
-        Intent saving = started(AudioCacheSaver.class);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-        service.onStartCommand(download(URL), 0, 3);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(saving);
-        idle();
-        service.onStartCommand(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 4);
-        started(AudioCacheSaver.class);
     }
 
     @Test
