@@ -55,8 +55,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private int activeTransfers;
 
     /**
-     * Times of the last cache change and of the last completed save. The cache has unsaved
-     * changes while the change time is later than the save time.
+     * Times of the last cache change, of the start of the last completed save, and of the start of
+     * the save in progress. The cache has unsaved changes while the change time is later than the
+     * save time.
      */
     private long lastChangeTime, lastSaveTime, saveStartTime;
 
@@ -1242,12 +1243,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         final String errorMessage = intent.getStringExtra("com.ixlerel.dev21732.app674041.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ERROR_ACTION);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.ixlerel.dev21732.app674041.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.ixlerel.dev21732.app674041.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else broadcastError();
 
                         boolean trackProgress = relevant || isPendingDownload(fromUri);
