@@ -21,21 +21,21 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these on the worker thread.
      */
-    private volatile Playlist.PlaylistStore storage;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // static (shared by any instance)
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
-    static void setLoadedPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     public Audioplayer_1586871123_1a424b419f_PlaylistManager() {
@@ -50,9 +50,9 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // Cancel storage/expander operations (UNLESS if SAVING)!
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistStore.State.CANCELLED;
+        // Cancel store/expander operations (UNLESS if SAVING)!
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -70,8 +70,8 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             // Cancel loading/expanding
             cancelled = true;
 
-            if (storage != null) {
-                storage.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (store != null) {
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
 
             if (expander != null) {
@@ -113,7 +113,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
             // Checked after loading, so a cancel that arrives mid-load still reports
             // CANCELLED_LOADING even if a playlist was read.
-            if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -133,14 +133,14 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
 
             // Fetch loaded playlist
-            Playlist loadedPlaylist = Audioplayer_1586871123_1a424b419f_PlaylistManager.loadedPlaylist;
-            if (loadedPlaylist == null) {
+            Playlist sourcePlaylist = Audioplayer_1586871123_1a424b419f_PlaylistManager.currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // Kept before expanding because broadcastExpanded replaces the static loaded playlist.
-            final String originalPlaylistId = loadedPlaylist.playlistId;
+            final String originalPlaylistId = sourcePlaylist.playlistId;
 
             // Read expansion params and other params from the Intent extras
             final int filesResId = intent.getIntExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -157,14 +157,14 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, loadedPlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.playlistId);
                 return;
             }
             else {
                 // Read res arrays from Resources
                 Resources res;
-                if (loadedPlaylist != null && ((res = getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.folder);
+                if (sourcePlaylist != null && ((res = getResources()) != null)) {
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -172,10 +172,10 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.trackFiles = loadedPlaylist.files;
-                        currentExpander.trackTitles = loadedPlaylist.titles;
-                        currentExpander.trackDescriptions = loadedPlaylist.descriptions;
-                        currentExpander.trackTypes = loadedPlaylist.types;
+                        currentExpander.trackFiles = sourcePlaylist.files;
+                        currentExpander.trackTitles = sourcePlaylist.titles;
+                        currentExpander.trackDescriptions = sourcePlaylist.descriptions;
+                        currentExpander.trackTypes = sourcePlaylist.types;
 
                         // expander.expand returns `this` object, not the expanded playlist!
                         expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -194,7 +194,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Receives the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 broadcastExpanded(expandedPlaylist);
 
@@ -214,7 +214,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME");
             // Saves whatever playlist is currently held statically; null yields ERROR_SAVING.
-            savePlaylist(loadedPlaylist, filename);
+            savePlaylist(currentPlaylist, filename);
         }
         else if ("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancelling is handled in onStartCommand
@@ -226,27 +226,27 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
      * except on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
 
-        storage = new Playlist.PlaylistStore();
-        if (storage != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
-                long maxAgeMillisecs2;
+                long age;
                 // Taken before load so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                store.load(this, filename);
 
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     // Loading was cancelled or failed
-                    if (storage.isFailed())
+                    if (store.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
-                maxAgeMillisecs2 = now - storage.savedAt;
+                age = now - store.savedAt;
                 // A negative age (saved time in the future) is treated as stale too. Example: max
                 // 86400000, saved 90000000 ms ago gives STALE.
-                if (maxAgeMillisecs > 0 && ((maxAgeMillisecs2 < 0 || maxAgeMillisecs2 > maxAgeMillisecs))) {
+                if (maxAgeMillisecs > 0 && ((age < 0 || age > maxAgeMillisecs))) {
                     // Stored playlist is too old.
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -254,11 +254,11 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
                 // Read and build the playlist data structure
 
-                loadedPlaylist = storage.toPlaylist(this);
+                playlist = store.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,7 +268,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             }
         }
 
-        return loadedPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -280,13 +280,13 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        // Replacing storage means onDestroy now sees a SAVING status and will not cancel this
+        // Replacing store means onDestroy now sees a SAVING status and will not cancel this
         // store.
-        storage = new Playlist.PlaylistStore(playlistToSave);
+        store = new Playlist.PlaylistStore(playlistToSave);
 
-        if (storage != null) {
+        if (store != null) {
             try {
-                storage.save(this, filename);
+                store.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -365,8 +365,8 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             intent.setAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Publishes the playlist statically before listeners are told, so receivers can read
-            // it through getLoadedPlaylist.
-            loadedPlaylist = playlist;
+            // it through getCurrentPlaylist.
+            currentPlaylist = playlist;
             intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
@@ -387,7 +387,7 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            loadedPlaylist = playlist;
+            currentPlaylist = playlist;
             intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }

@@ -30,7 +30,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
      * changes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
@@ -57,9 +57,9 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut short; loads are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null) {
+            if (store.isPending() || store.isRunning()) {
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -81,8 +81,8 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
             // only run after the current long job had already finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -122,7 +122,7 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of the three cancel signals turns the result into an error broadcast,
                     // even if a playlist was returned.
-                    if (cancelled || (loader != null && loader.isCancelled()) ||
+                    if (cancelled || (store != null && store.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
@@ -252,25 +252,25 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
     // Open from local storage
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 // The time is taken before loading, so a slow load does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed())
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: a file modified 2 hours ago gives an age of 7200000 ms, which is fresh
                 // under the 86400000 ms default.
-                long age = now - loader.savedAt;
+                long age = now - store.savedAt;
                 // A maxAge of zero or less turns off the age check; a negative age from a future
                 // timestamp counts as stale.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -293,12 +293,12 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Assigned to the field so onDestroy and CANCEL can reach the save in progress.
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {

@@ -50,7 +50,7 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L; // 1 day
 
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -82,9 +82,9 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         // A store that is saving is not marked cancelled here, so a write in progress is allowed
         // to finish when the service is torn down.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (store != null) {
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
         }
@@ -101,8 +101,8 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         // after another, so a cancel queued there would only run after the work it should stop.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (null != loader) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (null != store) {
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -134,10 +134,10 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
                 }
 
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                // The load counts as done only if neither the cancel flag nor the loader nor an
+                // The load counts as done only if neither the cancel flag nor the store nor an
                 // expander from an earlier intent reports cancellation; otherwise it ends as
                 // CANCELLED_LOADING.
-                if (!cancelled && (null == loader || !loader.isCancelled())) {
+                if (!cancelled && (null == store || !store.isCancelled())) {
                     if (null == expander || !expander.isCancelled()) {
                         if (playlist != null) {
                             broadcastLoaded(playlist, filename);
@@ -239,26 +239,26 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistStore();
 
-        if (loader != null) {
+        if (store != null) {
             try {
                 // The time is taken before load, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed())
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
+                    if (store.isFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                long age = now - loader.savedAt;
+                long age = now - store.savedAt;
                 // A savedAt later than now gives a negative age and is treated as stale too.
                 // Example: max 86,400,000 and age 90,000,000 gives STALE; a max of 0 or less
                 // accepts any age.
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -276,14 +276,14 @@ public class Audioplayer_1613007531_13961c0b5f_PlaylistManager extends IntentSer
         boolean error = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing the loader means onDestroy now sees a store that is saving and leaves it
+            // Replacing the store means onDestroy now sees a store that is saving and leaves it
             // alone.
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                store.save(this, filename);
                 error = false;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

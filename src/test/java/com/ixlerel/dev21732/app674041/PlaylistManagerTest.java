@@ -217,8 +217,8 @@ public class PlaylistManagerTest {
         serve("Episode 2", "Episode 1");
         Manager[] managers = {
                 new Manager("Audioplayer_1586871123_1a424b419f", 0,
-                        Audioplayer_1586871123_1a424b419f_PlaylistManager::setLoadedPlaylist,
-                        Audioplayer_1586871123_1a424b419f_PlaylistManager::getLoadedPlaylist),
+                        Audioplayer_1586871123_1a424b419f_PlaylistManager::setCurrentPlaylist,
+                        Audioplayer_1586871123_1a424b419f_PlaylistManager::getCurrentPlaylist),
                 new Manager(B, 1, Audioplayer_1586871628_cfc20466dc_PlaylistManager::setCurrentPlaylist,
                         Audioplayer_1586871628_cfc20466dc_PlaylistManager::getCurrentPlaylist),
                 new Manager("Audioplayer_1613007531_13961c0b5f", 2,
