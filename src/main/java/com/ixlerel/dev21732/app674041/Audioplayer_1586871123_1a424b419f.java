@@ -63,7 +63,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int appTitleRes = -1;
+    int appNameId = -1;
 
     private static final String ACTIVITY_CODE = "Audio";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -74,7 +74,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY =
             "StartProgressWhenActionReady";
     private static final String KEY_INFO_ITEM = "GettingTrackInfo";
-    private static final String KEY_BAD_HTML_7 = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STATUS_URL = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -128,7 +128,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      * Static fields are shared by every instance of this screen for the life of the process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -147,7 +147,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -181,8 +181,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     /**
      * The initial colours are placeholders until applyColors runs from onCreate.
      */
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     // State
     private boolean serviceBound = false;
@@ -256,9 +256,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 }
             }
 
-            // Indicators are refreshed last because getPlaylistMode and getRepeatMode can fall
+            // Indicators are refreshed last because getShuffleMode and getRepeatMode can fall
             // back to the newly connected service.
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -349,7 +349,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -420,8 +420,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleRes == -1) {
-            appTitleRes = AppInfo.resolveNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.resolveNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -432,7 +432,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_BAD_HTML_7);
+            lastBadStatusUrl = savedInstanceState.getString(KEY_LAST_BAD_STATUS_URL);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_INFO_ITEM);
 
             // A pending info item also counts as restoring, even when the dialog itself was not
@@ -514,7 +514,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 R.array.Audioplayer_1586871123_1a424b419f_track_types);
 
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
                 playlist = expander.build();
@@ -565,33 +565,33 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = textColor;
+            activeColor = textColor;
         }
 
         // Shuffle and repeat indicators use the secondary colour, so an inactive mode looks dimmer
         // than the play controls.
-        secondaryColor = accentColor;
+        inactiveColor = activeColor;
 
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
 
         if (playIcon != null) {
-            playIcon.setColorFilter(accentColor,
+            playIcon.setColorFilter(activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 
         if (pauseIcon != null) {
-            pauseIcon.setColorFilter(accentColor,
+            pauseIcon.setColorFilter(activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -599,27 +599,27 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 (TextView) findViewById(R.id.track_title);
 
         if (titleText != null) {
-            titleText.setTextColor(accentColor);
+            titleText.setTextColor(activeColor);
         }
 
         final TextView currentTimeText =
                 (TextView) findViewById(R.id.time_current);
 
         if (currentTimeText != null) {
-            currentTimeText.setTextColor(accentColor);
+            currentTimeText.setTextColor(activeColor);
         }
 
         final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
 
         if (prevIcon != null) {
-            prevIcon.setColorFilter(accentColor,
+            prevIcon.setColorFilter(activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView nextIcon = (ImageView) findViewById(R.id.next);
 
         if (nextIcon != null) {
-            nextIcon.setColorFilter(accentColor,
+            nextIcon.setColorFilter(activeColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -627,7 +627,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffleIcon != null) {
-            indicatorShuffleIcon.setColorFilter(secondaryColor,
+            indicatorShuffleIcon.setColorFilter(inactiveColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -635,7 +635,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 (ImageView) findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeatIcon != null) {
-            indicatorRepeatIcon.setColorFilter(secondaryColor,
+            indicatorRepeatIcon.setColorFilter(inactiveColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -643,7 +643,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 (TextView) findViewById(R.id.time_total);
 
         if (totalTimeText != null) {
-            totalTimeText.setTextColor(accentColor);
+            totalTimeText.setTextColor(activeColor);
         }
     }
 
@@ -853,7 +853,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         // "no pending info request".
         if (trackInfoItem != null)
             savedInstanceState.putParcelable(KEY_INFO_ITEM, trackInfoItem);
-        savedInstanceState.putString(KEY_BAD_HTML_7, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_STATUS_URL, lastBadStatusUrl);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO,
                 showingTrackInfo);
 
@@ -907,10 +907,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
         expander.folder = "Audioplayer_1586871123_1a424b419f/playlist_0";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audioplayer_1586871123_1a424b419f_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audioplayer_1586871123_1a424b419f_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1586871123_1a424b419f_track_files);
@@ -1097,12 +1097,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
      * Shuffling the local list first and then skipping the service list when the two are
      * equivalent means the same order is not shuffled twice.
      */
-    private void setPlaylistMode(final ShuffleMode playlistMode,
+    private void setShuffleMode(final ShuffleMode shuffleMode,
                                  final String message) {
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
+            playlist.shuffleMode = shuffleMode;
 
-            if (playlistMode == ShuffleMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1111,9 +1111,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
-            if (playlistMode == ShuffleMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 final boolean mustShuffle =
                         playlist == null || !servicePlaylist.hasSameOrder(playlist);
 
@@ -1123,7 +1123,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             }
         }
 
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
 
@@ -1131,7 +1131,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             SharedPreferences.Editor edit = prefs.edit();
 
             if (edit != null) {
-                edit.putString(KEY_PLAYLIST_MODE, playlistMode.name());
+                edit.putString(KEY_PLAYLIST_MODE, shuffleMode.name());
                 edit.commit();
             }
         }
@@ -1161,20 +1161,20 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         return repeatMode;
     }
 
-    private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = readPlaylistModePref();
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = readShuffleModePref();
 
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private RepeatMode readRepeatModePref() {
@@ -1192,8 +1192,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         return repeatMode;
     }
 
-    private ShuffleMode readPlaylistModePref() {
-        ShuffleMode playlistMode = null;
+    private ShuffleMode readShuffleModePref() {
+        ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
@@ -1201,10 +1201,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     ShuffleMode.SEQUENTIAL.name());
 
             // valueOf throws if the stored name is not a ShuffleMode constant.
-            playlistMode = ShuffleMode.valueOf(name);
+            shuffleMode = ShuffleMode.valueOf(name);
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     // SEQUENTIAL checks "shuffle on".
                     final MenuItem shuffleItem =
                             shuffleSubMenu.findItem(
-                                    getPlaylistMode() == ShuffleMode.SEQUENTIAL ?
+                                    getShuffleMode() == ShuffleMode.SEQUENTIAL ?
                                             R.id.shuffle_mode_off :
                                             R.id.shuffle_mode_on);
 
@@ -1373,10 +1373,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
@@ -1426,7 +1426,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppInfo.getName(this, appTitleRes));
+                                    AppInfo.getName(this, appNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1557,7 +1557,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText =
                                             getString(R.string.listening_to,
-                                                    AppInfo.getName(this, appTitleRes));
+                                                    AppInfo.getName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2029,7 +2029,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad(item.location);
+                    isNotLastBadUrl(item.location);
                 }
             });
         }
@@ -2038,8 +2038,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
     /**
      * True only for a non-null URL that differs from the last one recorded.
      */
-    private boolean isNewBad(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(final String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -2313,7 +2313,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 // A live stream gets a remote lookup only for a new URL; otherwise the empty
                 // listener info is shown straight away.
                 if (item.type.isLiveStream()) {
-                    if (isNewBad(item.location)) {
+                    if (isNotLastBadUrl(item.location)) {
                         trackInfoItem = item;
                         final LoadTask.LoadListener loadListener =
                                 new LoadTask.LoadListener() {
@@ -2712,11 +2712,11 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (vid == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(ShuffleMode.SHUFFLE,
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
@@ -2891,7 +2891,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         intent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1586871123_1a424b419f_playlist.json");
 
-        Audioplayer_1586871123_1a424b419f_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1586871123_1a424b419f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2924,14 +2924,14 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(accentColor,
+                    shuffleButton.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
@@ -2939,7 +2939,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    shuffleButton.setColorFilter(secondaryColor,
+                    shuffleButton.setColorFilter(inactiveColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2955,21 +2955,21 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatIcon.setColorFilter(accentColor,
+                    repeatIcon.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIcon
                             .setImageDrawable(getResources().getDrawable(
                                     R.drawable.ic_repeat_one_black_24dp));
-                    repeatIcon.setColorFilter(accentColor,
+                    repeatIcon.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(secondaryColor,
+                    repeatIcon.setColorFilter(inactiveColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3222,21 +3222,21 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 final RepeatMode lastRepeatMode =
                         getRepeatMode();
 
-                final ShuffleMode lastPlaylistMode =
-                        getPlaylistMode();
+                final ShuffleMode lastShuffleMode =
+                        getShuffleMode();
 
                 final Playlist loadedPlaylist =
-                        Audioplayer_1586871123_1a424b419f_PlaylistManager.getLoadedPlaylist();
+                        Audioplayer_1586871123_1a424b419f_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.shuffleMode = lastPlaylistMode;
+                    playlist.shuffleMode = lastShuffleMode;
 
                     syncPlaylistWithService(playlist);
 
                     refreshAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The freshly loaded list is saved straight away; the expanded branch does not
                     // do this because the expand request already asks for a save after expanding.
@@ -3271,21 +3271,21 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 final RepeatMode lastRepeatMode =
                         getRepeatMode();
 
-                final ShuffleMode lastPlaylistMode =
-                        getPlaylistMode();
+                final ShuffleMode lastShuffleMode =
+                        getShuffleMode();
 
                 final Playlist loadedPlaylist =
-                        Audioplayer_1586871123_1a424b419f_PlaylistManager.getLoadedPlaylist();
+                        Audioplayer_1586871123_1a424b419f_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.shuffleMode = lastPlaylistMode;
+                    playlist.shuffleMode = lastShuffleMode;
 
                     syncPlaylistWithService(playlist);
 
                     refreshAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (isPlaying) {

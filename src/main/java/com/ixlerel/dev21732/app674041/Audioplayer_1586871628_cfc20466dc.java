@@ -59,13 +59,13 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	private static boolean firstStart = true;
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String STATE_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
-	private static final String STATE_LAST_BAD_HTML_KEY = "LastBad7Html";
+	private static final String STATE_LAST_BAD_STATUS_URL_KEY = "LastBad7Html";
 	private static final String STATE_GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -123,7 +123,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	AudioItem pendingAudioItem;
 	LoadTask pendingTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -142,7 +142,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	private Playlist playlist;
 
-	private CacheServiceApi trackInfoLoader;
+	private CacheServiceApi cacheServiceApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -152,7 +152,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -161,8 +161,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private boolean serviceBound = false;
 
@@ -277,7 +277,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			cacheBound = false;
 			// Drops the loader together with the binding so that no stale cache service is used
 			// after a disconnect.
-			trackInfoLoader = null;
+			cacheServiceApi = null;
 		}
 	};
 
@@ -330,7 +330,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -417,8 +417,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.resolveNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.resolveNameId(this);
 		}
 
 		boolean resuming = false;
@@ -427,7 +427,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO_KEY);
 
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML_KEY);
+			lastBadStatusUrl = savedInstanceState.getString(STATE_LAST_BAD_STATUS_URL_KEY);
 
 			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO_KEY);
 			if (pendingAudioItem != null) {
@@ -532,70 +532,70 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
 			if (t != 0) {
-				primaryColor = ThemeUtils.getControlColor(
+				activeColor = ThemeUtils.getControlColor(
 						ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t));
 			}
 
 		} else {
-			primaryColor = swatchRGB;
+			activeColor = swatchRGB;
 		}
 
 		// The secondary colour starts equal to the primary and is replaced only when the toolbar
 		// theme attribute exists.
-		secondaryColor = primaryColor;
+		inactiveColor = activeColor;
 
 		// Set secondary color if the attribute is present
 		int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
 		if (t != 0) {
-			secondaryColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t), primaryColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t), activeColor);
 		}
 
 		// Playback controls
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(activeColor);
 		}
 
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(activeColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(primaryColor);
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -848,7 +848,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO_KEY, pendingAudioItem);
 		}
 
-		savedInstanceState.putString(STATE_LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(STATE_LAST_BAD_STATUS_URL_KEY, lastBadStatusUrl);
 
 		savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
@@ -1151,11 +1151,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	}
 
 	/**
-	 * Runtime version of getStoredPlaylistMode
+	 * Runtime version of getStoredShuffleMode
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode;
-		mode = getStoredPlaylistMode();
+		mode = getStoredShuffleMode();
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1194,7 +1194,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	 *
 	 * @return shuffle mode as saved or null in failure case
 	 */
-	private Playlist.ShuffleMode getStoredPlaylistMode() {
+	private Playlist.ShuffleMode getStoredShuffleMode() {
 		SharedPreferences prefs = getPrefs();
 
 		// Same rule as the repeat mode: a missing key gives SEQUENTIAL, and an unknown stored name
@@ -1397,7 +1397,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// An empty text falls back to the app display name, so the share intent never
 				// carries empty text.
 				if (intentText.length() == 0) {
-					intentText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+					intentText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1556,9 +1556,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			case RINGTONE:
 				if (ringtoneAllowed) {
 					// Writing system settings must be granted first. Without it the user is sent
-					// to the settings screen, and saveToStorage resumes from onActivityResult.
-					if (isStorageWritable()) {
-						saveToStorage(RequestCode.SET_RINGTONE, chosenItemId);
+					// to the settings screen, and ensureStoragePermission resumes from onActivityResult.
+					if (canWriteSettings()) {
+						ensureStoragePermission(RequestCode.SET_RINGTONE, chosenItemId);
 					} else {
 						requestWriteSettings(RequestCode.SET_RINGTONE, chosenItemId);
 					}
@@ -1568,8 +1568,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			case NOTIFICATION:
 				if (notificationAllowed) {
-					if (isStorageWritable()) {
-						saveToStorage(RequestCode.SET_NOTIFICATION_SOUND, chosenItemId);
+					if (canWriteSettings()) {
+						ensureStoragePermission(RequestCode.SET_NOTIFICATION_SOUND, chosenItemId);
 					} else {
 						requestWriteSettings(RequestCode.SET_NOTIFICATION_SOUND, chosenItemId);
 					}
@@ -1579,8 +1579,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			case ALARM:
 				if (alarmAllowed) {
-					if (isStorageWritable()) {
-						saveToStorage(RequestCode.SET_ALARM_SOUND, chosenItemId);
+					if (canWriteSettings()) {
+						ensureStoragePermission(RequestCode.SET_ALARM_SOUND, chosenItemId);
 					} else {
 						requestWriteSettings(RequestCode.SET_ALARM_SOUND, chosenItemId);
 					}
@@ -1596,7 +1596,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							String intentText = buildNowPlayingText(audioItem);
 
 							if (intentText.length() == 0) {
-								intentText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+								intentText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1850,7 +1850,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	/* ---------------------------- Ringtone, notification and alarm sound settings ---------------------------- */
 
-	private void saveToStorage(int requestCode, int position) {
+	private void ensureStoragePermission(int requestCode, int position) {
 		// The request is remembered so that the permission callbacks can resume it. Every exit
 		// path either acts on it or resets both fields to -1.
 		pendingRequestCode = requestCode;
@@ -1969,7 +1969,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					// pendingItemIndex was stored by saveToStorage before the request. If it has
+					// pendingItemIndex was stored by ensureStoragePermission before the request. If it has
 					// been reset to -1, setRingtoneOrSound rejects it as an invalid index.
 					setRingtoneOrSound(pendingItemIndex, RINGTONE_TYPE_RINGTONE);
 				}
@@ -2055,7 +2055,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				cancelListener);
 	}
 
-	private boolean isStorageWritable() {
+	private boolean canWriteSettings() {
 
 		// Before API 23 there is no runtime write-settings check, so writing is treated as
 		// allowed.
@@ -2139,14 +2139,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isTextChanged(audioItem.location);
+				isNotLastBadUrl(audioItem.location);
 			}
 		});
 	}
 
 	// True if the url differs from the last one whose page could not be parsed
-	private boolean isTextChanged(String trackUrl) {
-		return trackUrl != null && !trackUrl.equals(lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 
 	@Override
@@ -2238,9 +2238,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				if (audioItem.type.isLiveStream()) {
 					final String url = audioItem.location;
 
-					// A stream url equal to lastBadHtml skips the remote request and shows the
+					// A stream url equal to lastBadStatusUrl skips the remote request and shows the
 					// basic info straight away.
-					if (isTextChanged(url)) {
+					if (isNotLastBadUrl(url)) {
 						pendingAudioItem = audioItem;
 						Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback trackTaskCallback = new Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback(this, audioItem);
 
@@ -2498,13 +2498,13 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == RequestCode.PERMISSION_REQUEST) {
-			boolean permissionGranted = isStorageWritable();
+			boolean permissionGranted = canWriteSettings();
 
 			if (permissionGranted) {
 				// Both values must still be pending. A cancel path may have reset them to -1 while
 				// the settings screen was open.
 				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
-					saveToStorage(pendingRequestCode, pendingItemIndex);
+					ensureStoragePermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
@@ -3017,19 +3017,19 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					img.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				// SHUFFLE keeps the current drawable and only recolours it to the primary colour.
 				case SHUFFLE:
-					img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					img.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3049,14 +3049,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					view.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
 					view.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)
 					);
-					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
@@ -3064,14 +3064,14 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
 					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					view.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}

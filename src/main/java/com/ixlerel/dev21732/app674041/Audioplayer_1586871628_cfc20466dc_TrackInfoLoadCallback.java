@@ -2,7 +2,7 @@ package com.ixlerel.dev21732.app674041;
 
 /**
  * Relays track info results to the owner; on failure with codes -3 or -1 it remembers the URL in
- * lastBadHtml.
+ * lastBadStatusUrl.
  */
 final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback implements LoadTask.LoadListener {
 
@@ -20,10 +20,10 @@ final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadCallback implements L
 	}
 
 	@Override
-	public final void onError(String oldUrl, int error) {
-		// Other error codes leave lastBadHtml unchanged.
-		if (error == -3 || error == -1) {
-			owner.lastBadHtml = oldUrl;
+	public final void onError(String url, int code) {
+		// Other error codes leave lastBadStatusUrl unchanged.
+		if (code == RemoteTrackTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackTask.ERROR_NO_CONNECTION) {
+			owner.lastBadStatusUrl = url;
 		}
 	}
 

@@ -146,7 +146,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     /*
      * Audio caching service API.
      */
-    private CacheServiceApi pendingCallback;
+    private CacheServiceApi cacheServiceApi;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
 
@@ -165,7 +165,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     /*
      * BroadcastReceiver for actions from AudioService:
      */
-    private AudioServiceReceiver audioControlsReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -188,7 +188,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayButtonsVisible(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -202,7 +202,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // The title is cleared only when it isn't already the "no track" text, so
                         // that placeholder survives a stop.
@@ -214,12 +214,12 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     case Playing: {
                         refreshPlayerState();
                         setPlayButtonsVisible(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused: {
                         setPlayButtonsVisible(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     }
                     default: {
@@ -277,7 +277,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.State.Paused) {
-                    startTitleBlink();
+                    startBlink();
                 }
             }
 
@@ -319,7 +319,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 }
             }
 
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -344,7 +344,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            pendingCallback = null;
+            cacheServiceApi = null;
         }
     };
 
@@ -354,19 +354,19 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     /*
      * Blinks the current time text while playback is paused:
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible)
+                if (blinkOn)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean blinkOn = false;
 
     /*
      * Track info texts:
@@ -398,7 +398,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     /*
      * Compared with a stream location before its metadata is fetched.
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadStatusUrl;
 
     /*
      * Used to scroll track info view.
@@ -439,7 +439,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                                                         && (audioService.getPlaylist() == null ||
                                                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
@@ -452,7 +452,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
@@ -465,7 +465,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()
                                 && audioService.getState() == AudioService.State.Paused) {
-                            startTitleBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -480,7 +480,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist remotePlaylist = Audioplayer_1613007531_13961c0b5f_PlaylistManager.getCurrentPlaylist();
 
                 if (remotePlaylist != null) {
@@ -491,7 +491,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (serviceUsingLocalPlaylist) {
@@ -681,7 +681,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The saved-state key name must stay the same as the one used in onSaveInstanceState.
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
@@ -729,7 +729,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 Playlist.PlaylistExpander arrayBuilder = builder.addTracks(this, R.array.Audioplayer_1613007531_13961c0b5f_track_files, R.array.Audioplayer_1613007531_13961c0b5f_track_titles, R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions, R.array.Audioplayer_1613007531_13961c0b5f_track_types);
 
                 arrayBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                arrayBuilder.shuffleMode = getPlaylistMode();
+                arrayBuilder.shuffleMode = getShuffleMode();
                 arrayBuilder.repeatMode = getRepeatMode();
                 arrayBuilder.playlistId = getClass().getName();
 
@@ -871,16 +871,16 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
         // Receivers are created and registered only when null. onStop unregisters them and sets
         // them to null, so a start/stop cycle never registers twice.
-        if (audioControlsReceiver == null) {
+        if (audioServiceReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.ixlerel.dev21732.app674041.broadcast.STATE_CHANGED");
             iFilter.addAction("com.ixlerel.dev21732.app674041.broadcast.NOW_PLAYING_TEXT_CHANGED");
             iFilter.addAction("com.ixlerel.dev21732.app674041.broadcast.POSITION_CHANGED");
             iFilter.addAction("com.ixlerel.dev21732.app674041.broadcast.TRACK_CHANGED");
             iFilter.addAction("com.ixlerel.dev21732.app674041.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioControlsReceiver = new AudioServiceReceiver();
-            if (audioControlsReceiver != null)
-                localBroadcastManager.registerReceiver(audioControlsReceiver, iFilter);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, iFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -977,9 +977,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         audioCacheBound = false;
 
         // Unregister broadcast receivers:
-        if (audioControlsReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioControlsReceiver);
-            audioControlsReceiver = null;
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1009,7 +1009,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1027,7 +1027,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1067,7 +1067,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         Playlist.PlaylistExpander arrayBuilder = new Playlist.PlaylistExpander(this);
         arrayBuilder.folder = "Audioplayer_1613007531_13961c0b5f/playlist_2";
         arrayBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        arrayBuilder.shuffleMode = getPlaylistMode();
+        arrayBuilder.shuffleMode = getShuffleMode();
         arrayBuilder.repeatMode = getRepeatMode();
         arrayBuilder.playlistId = getClass().getName();
 
@@ -1214,10 +1214,10 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         else if (id == R.id.indicator_shuffle) {
             // Pressing shuffle switches between sequential and shuffle; any other mode turns
             // shuffle on.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1273,7 +1273,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1326,8 +1326,8 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1346,7 +1346,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         return null;
     }
 
-    private Playlist.ShuffleMode loadPlaylistMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
             return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1428,11 +1428,11 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                int optionId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem submenuIem = submenu.findItem(optionId);
-                if (submenuIem != null)
-                    submenuIem.setChecked(true);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int optionId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem submenuItem = submenu.findItem(optionId);
+                if (submenuItem != null)
+                    submenuItem.setChecked(true);
             }
         }
 
@@ -1501,12 +1501,12 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -2275,18 +2275,18 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(metadataItem.location);
+                    isNotLastBadUrl(metadataItem.location);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null location that differs from lastMetadataHtml. A repeated location skips
+     * True for a non-null location that differs from lastBadStatusUrl. A repeated location skips
      * the network fetch.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastMetadataHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && !url.equals(lastBadStatusUrl);
     }
 
     void clearTrackInfo() {
@@ -2521,7 +2521,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             }
 
             if (trackItem.type.isLiveStream()) {
-                if (isNewHtml(trackItem.location)) {
+                if (isNotLastBadUrl(trackItem.location)) {
                     pendingTrackItem = trackItem;
                     MetadataLoadCallback loadCallback = new MetadataLoadCallback(this, trackItem);
                     RemoteTrackTask trackTask = new RemoteTrackTask(loadCallback);
@@ -2733,16 +2733,16 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             trackTitleView.setText(statusText);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopBlink() {
+        if (blinkTimer != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2845,7 +2845,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)

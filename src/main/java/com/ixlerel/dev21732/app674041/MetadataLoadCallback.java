@@ -19,11 +19,12 @@ final class MetadataLoadCallback implements LoadTask.LoadListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the message as the player's last metadata HTML; other
-        // codes are ignored.
-        if (i == -3 || i == -1) {
-            this.player.lastMetadataHtml = str;
+    public final void onError(String url, int code) {
+        // Only a page that is no status page or cannot be read keeps the stream URL as the
+        // player's last bad status URL; other codes are ignored.
+        if (code == RemoteTrackTask.ERROR_NOT_STATUS_PAGE
+                || code == RemoteTrackTask.ERROR_NO_CONNECTION) {
+            this.player.lastBadStatusUrl = url;
         }
     }
 }

@@ -14,8 +14,8 @@ import java.net.URL;
  */
 public class RemoteTrackTask extends LoadTask<String> {
 
-    private static final int ERROR_NO_CONNECTION = -1;
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NO_CONNECTION = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private String url;
     private int error;
