@@ -242,10 +242,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 fileName = currentFileName;
             }
 
-            boolean saveIfUnchanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            // The flag is named "only if changed". When it is set, the save runs only if
-            // hasUnsavedChanges() holds. When it is missing or false, the save always runs.
-            if (!saveIfUnchanged || hasUnsavedChanges())
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            // When the flag is set, the save runs only if hasUnsavedChanges() holds. When it is
+            // missing or false, the save always runs.
+            if (!onlyIfChanged || hasUnsavedChanges())
                 saveCache(fileName);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -260,8 +260,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev21732.app674041.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", false);
-            PendingIntent intentAutoplay = intent.getParcelableExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT");
-            startDownload(uri, overwrite, autoplay, intentAutoplay);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT");
+            startDownload(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCache(uri);
@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * @param autoplay If true, the autoplay intent is sent when the download completes.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay,
-                                       PendingIntent intentAutoplay) {
+                                       PendingIntent autoplayIntent) {
         // A URI already in the pending set returns true without raising activeTransfers a second
         // time, so one download is never counted twice.
         if (isPendingDownload(uri)) {
@@ -512,8 +511,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.ixlerel.dev21732.app674041.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intentAutoplay != null) {
-                    intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT", intentAutoplay);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite, whatever the overwrite argument
                 // was. That argument only decides whether the "already cached" check is skipped.
@@ -543,19 +542,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private CacheServiceApi.StatusListener statusListener = new CacheServiceApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState newState) {
+        public final void onStatusChanged(String key, CacheItem.CacheState newState) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService self = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_STATUS, newState.name());
-            intent.putExtra("com.ixlerel.dev21732.app674041.extra.FILE", fileName);
-            self.localBroadcastManager.sendBroadcast(intent);
+            intent.putExtra("com.ixlerel.dev21732.app674041.extra.FILE", key);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (AudioCacheService.this.externalListener != null)
-                externalListener.onStatusChanged(fileName, newState);
+                externalListener.onStatusChanged(key, newState);
         }
     };
 
@@ -966,12 +964,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = saveStartTime;
 
-                    AudioCacheService self = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    self.localBroadcastManager.sendBroadcast(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFileName = "";
 
@@ -1153,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Read this before the pending set is emptied below. Otherwise a download
                         // that was only pending, and not for the current file, would never release
                         // its count in activeTransfers.
-                        boolean trackProgress = relevant || isPendingDownload(fromUri);
+                        boolean countsTransfer = relevant || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1163,7 +1160,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (trackProgress) {
+                        if (countsTransfer) {
                             activeTransfers--;
                             if (activeTransfers <= 0) {
                                 activeTransfers = 0;
@@ -1188,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (relevant || cacheMap.isDownloaded(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.ixlerel.dev21732.app674041.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.ixlerel.dev21732.app674041.extra.TOTAL_BYTES", 0L);
-                        String event = "";
+                        String contentText = "";
 
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (toPath != null) {
@@ -1200,12 +1197,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             if (posSlash < 0)
                                 posSlash = toPath.lastIndexOf('\\');
                             if (posSlash >= 0)
-                                event = toPath.substring(posSlash + 1);
-                            else event = toPath;
+                                contentText = toPath.substring(posSlash + 1);
+                            else contentText = toPath;
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(event)
+                                .setContentText(contentText)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(DEFAULT_NOTIFICATION_ID, notification);
@@ -1217,8 +1214,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (relevant || cacheMap.isDownloaded(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        boolean trackProgress = relevant || isPendingDownload(fromUri);
-                        if (trackProgress) {
+                        boolean countsTransfer = relevant || isPendingDownload(fromUri);
+                        if (countsTransfer) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1246,8 +1243,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             broadcastErrorMessage(fromUri, errorMessage);
                         } else broadcastError();
 
-                        boolean trackProgress = relevant || isPendingDownload(fromUri);
-                        if (trackProgress) {
+                        boolean countsTransfer = relevant || isPendingDownload(fromUri);
+                        if (countsTransfer) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {

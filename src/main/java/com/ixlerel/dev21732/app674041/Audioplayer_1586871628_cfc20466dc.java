@@ -275,7 +275,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Drops the loader together with the binding so that no stale cache service is used
+			// Drops the cache service API handle together with the binding so that no stale cache service is used
 			// after a disconnect.
 			cacheServiceApi = null;
 		}

@@ -7,8 +7,8 @@ public interface CacheServiceApi {
 
     interface StatusListener {
         /**
-         * @param fileName the key (track location) of the entry whose state changed
+         * @param key the key (track location) of the entry whose state changed
          */
-        void onStatusChanged(String fileName, CacheItem.CacheState newState);
+        void onStatusChanged(String key, CacheItem.CacheState newState);
     }
 }

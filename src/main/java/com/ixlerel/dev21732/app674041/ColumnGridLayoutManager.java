@@ -71,9 +71,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try up to 9 larger span counts and keep the one whose column width is closest to the expected one
             for(int i = 0; i < 9; i++) {
                 int nextSpanCount = spanCount + i;
-                int test = width / nextSpanCount;
+                int columnWidth = width / nextSpanCount;
 
-                int diff = Math.abs(test - expectedColumnWidth);
+                int diff = Math.abs(columnWidth - expectedColumnWidth);
                 if(diff < minDiff) {
                     minDiff = diff;
                     newSpanCount = nextSpanCount;
