@@ -500,18 +500,17 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             } else {
                 // Lists that cannot be loaded from a file are built in place from the resource
                 // arrays, and no refresh action appears.
-                final Playlist.PlaylistExpander builder =
+                final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                builder.folder = "Audioplayer_1586871123_1a424b419f/playlist_0";
+                expander.folder = "Audioplayer_1586871123_1a424b419f/playlist_0";
 
-                final Playlist.PlaylistExpander expander =
-                        builder.addTracks(
-                                this,
-                                R.array.Audioplayer_1586871123_1a424b419f_track_files,
-                                R.array.Audioplayer_1586871123_1a424b419f_track_titles,
-                                R.array.Audioplayer_1586871123_1a424b419f_track_descriptions,
-                                R.array.Audioplayer_1586871123_1a424b419f_track_types);
+                expander.addTracks(
+                        this,
+                        R.array.Audioplayer_1586871123_1a424b419f_track_files,
+                        R.array.Audioplayer_1586871123_1a424b419f_track_titles,
+                        R.array.Audioplayer_1586871123_1a424b419f_track_descriptions,
+                        R.array.Audioplayer_1586871123_1a424b419f_track_types);
 
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -704,20 +703,20 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter loadFilter =
+            final IntentFilter playlistManagerFilter =
                     new IntentFilter(
                             "com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            loadFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            loadFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            loadFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            loadFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.ERROR");
-            loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, loadFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -1025,7 +1024,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         final AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1225,13 +1224,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
     private void saveScroll() {
         if (layoutManager != null) {
-            int restoreIndex =
+            int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // With no fully visible row, such as an empty list, the list scrolls back to the top
             // next time.
-            if (restoreIndex == RecyclerView.NO_POSITION) {
-                restoreIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1240,7 +1239,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 SharedPreferences.Editor edit = prefs.edit();
 
                 if (edit != null) {
-                    edit.putInt(KEY_LIST_INDEX, restoreIndex);
+                    edit.putInt(KEY_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
                         edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
@@ -1313,12 +1312,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
         }
 
         {
-            final MenuItem viewItem = menu.findItem(R.id.repeat_mode);
+            final MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 
-            if (viewItem != null) {
-                final SubMenu viewSubMenu = viewItem.getSubMenu();
+            if (repeatMenu != null) {
+                final SubMenu repeatSubMenu = repeatMenu.getSubMenu();
 
-                if (viewSubMenu != null) {
+                if (repeatSubMenu != null) {
                     RepeatMode repeatMode = getRepeatMode();
                     int currentItemId = R.id.repeat_mode_off;
 
@@ -1334,10 +1333,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             break;
                     }
 
-                    MenuItem item = viewSubMenu.findItem(currentItemId);
+                    MenuItem repeatItem = repeatSubMenu.findItem(currentItemId);
 
-                    if (item != null) {
-                        item.setChecked(true);
+                    if (repeatItem != null) {
+                        repeatItem.setChecked(true);
                     }
                 }
             }
@@ -1592,9 +1591,6 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 final String title = entryItem.title;
                                 final String url = entryItem.location;
 
-                                final Playlist listPlaylist =
-                                        playlist;
-
                                 final Intent streamIntent =
                                         new Intent("com.ixlerel.dev21732.app674041.audio.action.PLAY",
                                                 null, this, AudioService.class);
@@ -1604,10 +1600,8 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                                 streamIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
 
-                                if (listPlaylist != null) {
-                                    streamIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                            listPlaylist.playlistId);
-                                }
+                                streamIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                        playlist.playlistId);
 
                                 streamIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1586871123_1a424b419f_PlaylistManager.getActionPrefix());
@@ -1759,13 +1753,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
 
-                        final boolean canStop =
+                        final boolean canClear =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
 
                         // Clearing resets both the live position and the cached progress; with no
                         // matching playback only the cached progress is reset.
-                        if (canStop) {
+                        if (canClear) {
                             audioService.sourceType = 0;
                             audioService.setRestoring(false);
                             audioService.seekTo(0);
@@ -2511,7 +2505,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                 // When the service already holds this activity's own playlist object, no index
                 // search is needed, but the player state below is still copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2573,13 +2567,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
 
                     final String album = item.album;
                     final String artist = item.artist;
-                    final String year = item.genre;
+                    final String genre = item.genre;
 
                     final boolean showAlbum = album != null && album.length() > 0;
                     final boolean showArtist = artist != null && artist.length() > 0;
-                    final boolean showYear = year != null && year.length() > 0;
+                    final boolean showGenre = genre != null && genre.length() > 0;
 
-                    if (showAlbum || showArtist || showYear) {
+                    if (showAlbum || showArtist || showGenre) {
                         finalTitle += " (";
 
                         if (showAlbum) {
@@ -2589,17 +2583,17 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 finalTitle += ", " + artist;
                             }
 
-                            if (showYear) {
-                                finalTitle += ", " + year;
+                            if (showGenre) {
+                                finalTitle += ", " + genre;
                             }
                         } else if (showArtist) {
                             finalTitle += artist;
 
-                            if (showYear) {
-                                finalTitle += ", " + year;
+                            if (showGenre) {
+                                finalTitle += ", " + genre;
                             }
-                        } else if (showYear) {
-                            finalTitle += year;
+                        } else if (showGenre) {
+                            finalTitle += genre;
                         }
 
                         finalTitle += ")";
@@ -3209,10 +3203,10 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
             final String action = intent.getAction();
 
             if ("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isPlaying is taken before the playlist field is replaced, so it compares the
-                // service against the list that was shown until now. A service with no playlist
-                // also counts.
-                final boolean isPlaying =
+                // serviceUsingLocalPlaylist is taken before the playlist field is replaced, so it
+                // compares the service against the list that was shown until now. A service with no
+                // playlist also counts.
+                final boolean serviceUsingLocalPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3242,7 +3236,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     // do this because the expand request already asks for a save after expanding.
                     requestSave();
 
-                    if (isPlaying) {
+                    if (serviceUsingLocalPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.sourceType = 0;
                     }
@@ -3263,7 +3257,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                 // resources instead.
                 expandPlaylist();
             } else if ("com.ixlerel.dev21732.app674041.Audioplayer_1586871123_1a424b419f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying =
+                final boolean serviceUsingLocalPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3288,7 +3282,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceUsingLocalPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.sourceType = 0;
                     }
@@ -3365,13 +3359,13 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String entryPath = item.location;
+                            final String url = item.location;
                             final boolean isCurrentItem =
                                     item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.isDownloaded(entryPath)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(entryPath);
+                                        activity.cacheService.getCacheItem(url);
 
                                 // A persistent entry whose file is gone, or whose cache is
                                 // switched off, loses its flag; an entry whose file is present is
@@ -3381,7 +3375,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                             cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 
                                     if (!hasFile) {
-                                        activity.cacheService.setEntryFlag(entryPath, false);
+                                        activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3389,9 +3383,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                             cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 
                                     if (hasFile) {
-                                        activity.cacheService.setEntryFlag(entryPath, true);
+                                        activity.cacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.cacheService.setEntryState(entryPath, CacheState.NONE);
+                                        activity.cacheService.setEntryState(url, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3410,7 +3404,7 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                     // service's current track is stale and becomes STOPPED.
                                     if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
                                             (!isSamePlaylist || !isCurrentItem)) {
-                                        activity.cacheService.setEntryState(entryPath, CacheState.STOPPED);
+                                        activity.cacheService.setEntryState(url, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3422,12 +3416,12 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setEntryState(entryPath, CacheState.STREAMING);
+                                        activity.cacheService.setEntryState(url, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setEntryState(entryPath, CacheState.PLAYING);
+                                        activity.cacheService.setEntryState(url, CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setEntryState(entryPath, CacheState.PAUSED);
+                                    activity.cacheService.setEntryState(url, CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -3446,18 +3440,18 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                 activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String entryPath = item.location;
+                            final String url = item.location;
 
-                            if (activity.cacheService.isDownloaded(entryPath)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(entryPath);
+                                        activity.cacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
                                     final boolean hasFile =
                                             cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 
                                     if (!hasFile) {
-                                        activity.cacheService.setEntryFlag(entryPath, false);
+                                        activity.cacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3466,9 +3460,9 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                                                 cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
 
                                         if (hasFile) {
-                                            activity.cacheService.setEntryFlag(entryPath, true);
+                                            activity.cacheService.setEntryFlag(url, true);
                                         } else {
-                                            activity.cacheService.setEntryState(entryPath, CacheState.NONE);
+                                            activity.cacheService.setEntryState(url, CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -3477,11 +3471,6 @@ public class Audioplayer_1586871123_1a424b419f extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    final AudioCacheService audioCacheService =
-                            activity.cacheService;
                 }
             }
 

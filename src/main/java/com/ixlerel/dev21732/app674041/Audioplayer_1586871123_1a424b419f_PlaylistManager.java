@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,9 +98,9 @@ public class Audioplayer_1586871123_1a424b419f_PlaylistManager extends IntentSer
             // LOAD
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME");
-            // Default is one day (86400000 ms); a value of 0 or less disables the age check in
+            // Default is one day; a value of 0 or less disables the age check in
             // loadPlaylist.
-            final long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
