@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,8 +62,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String STATE_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String STATE_LAST_BAD_STATUS_URL_KEY = "LastBad7Html";
@@ -91,12 +92,12 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	private static final String AUDIO_ACTIVITY_PREFERENCES =
 			"com.ixlerel.dev21732.app674041.AudioActivity";
 
-	private static final String playlistFilename = "Audioplayer_1586871628_cfc20466dc_playlist.json";
+	private static final String PLAYLIST_FILENAME = "Audioplayer_1586871628_cfc20466dc_playlist.json";
 
 	// Ringtone types passed to SetRingtoneService
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	private int toolbarColor;
 	private String statusText;
@@ -357,16 +358,16 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		setToolbarTitle(R.string.Audioplayer_1586871628_cfc20466dc_activity_title);
 
 		// Inflate the playback controls
-		ViewStub videoControlsStub = (ViewStub) findViewById(R.id.music_controls);
-		if (videoControlsStub != null) {
-			videoControlsStub.setLayoutResource(R.layout.music_controls);
-			videoControlsStub.setInflatedId(View.NO_ID);
+		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControlsStub != null) {
+			musicControlsStub.setLayoutResource(R.layout.music_controls);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			// The inflated id is cleared so the inflated layout keeps its own id and child lookups
 			// by id still work.
-			final View inflatedView = videoControlsStub.inflate();
+			final View inflatedView = musicControlsStub.inflate();
 
 			if (inflatedView == null) {
-				videoControlsStub.setVisibility(View.GONE);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -529,11 +530,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		// Otherwise it keeps its earlier value.
 		if (swatchRGB == -1) {
 			// Use the toolbar theme's color if the attribute is present
-			int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
-			if (t != 0) {
+			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.getControlColor(
-						ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t));
+						ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, toolbarTheme));
 			}
 
 		} else {
@@ -545,11 +546,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		inactiveColor = activeColor;
 
 		// Set secondary color if the attribute is present
-		int t = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(Audioplayer_1586871628_cfc20466dc.this, R.attr.toolbar_theme);
 
-		if (t != 0) {
+		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, t), activeColor);
+					ThemeUtils.wrapTheme(Audioplayer_1586871628_cfc20466dc.this, toolbarTheme), activeColor);
 		}
 
 		// Playback controls
@@ -855,10 +856,10 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the last stored value is saved.
 		if (showingTrackInfo && trackInfoView != null) {
-			View v = trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-			if (v != null) {
-				trackInfoScrollY = v.getScrollY();
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
@@ -905,7 +906,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				R.array.Audioplayer_1586871628_cfc20466dc_track_descriptions);
 		expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audioplayer_1586871628_cfc20466dc_track_types);
-		expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", playlistFilename);
+		expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
@@ -927,9 +928,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pa != null) {
-				pa.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -991,7 +992,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		final AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 
 		if (item != null && audioService != null) {
@@ -1216,10 +1217,10 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
-			int idx = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(idx);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -1232,9 +1233,9 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		if (layoutManager != null) {
 			// -1 means no row is fully visible, for example an empty list. It is stored as 0 so
 			// that restoreListPosition scrolls to the top.
-			int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (n == -1) {
-				n = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 
 			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1242,7 +1243,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", n);
+					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
 						// Player state and current track are written only when a playlist exists.
@@ -1302,21 +1303,21 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Indicate correct shuffle mode
-		MenuItem mode = menu.findItem(R.id.shuffle_mode);
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 
-		if (mode != null) {
-			SubMenu modeSubMenu = mode.getSubMenu();
+		if (modeItem != null) {
+			SubMenu modeSubMenu = modeItem.getSubMenu();
 
 			if (modeSubMenu != null) {
-				int resource;
+				int checkedItemId;
 
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					resource = R.id.shuffle_mode_off;
+					checkedItemId = R.id.shuffle_mode_off;
 				} else {
-					resource = R.id.shuffle_mode_on;
+					checkedItemId = R.id.shuffle_mode_on;
 				}
 
-				MenuItem subItem = modeSubMenu.findItem(resource);
+				MenuItem subItem = modeSubMenu.findItem(checkedItemId);
 
 				if (subItem != null) {
 					subItem.setChecked(true);
@@ -1325,28 +1326,28 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 		}
 
 		// Indicate correct repeat mode
-		mode = menu.findItem(R.id.repeat_mode);
-		if (mode != null) {
-			SubMenu repeatSubMenu = mode.getSubMenu();
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu repeatSubMenu = modeItem.getSubMenu();
 
 			if (repeatSubMenu != null) {
-				int resource;
+				int checkedItemId;
 
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
-						resource = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						resource = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 
 					default:
-						resource = R.id.repeat_mode_off;
+						checkedItemId = R.id.repeat_mode_off;
 						break;
 				}
 
-				MenuItem subItem = repeatSubMenu.findItem(resource);
+				MenuItem subItem = repeatSubMenu.findItem(checkedItemId);
 				if (subItem != null) {
 					subItem.setChecked(true);
 				}
@@ -1649,7 +1650,6 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						// reuses an existing intent that has the same code and an equal intent.
 						int requestCode = IdGenerator.next();
 
-						Playlist currentPlaylistTo = playlist;
 						String localTitle = audioItem.title;
 
 						Intent playIntent = new Intent(
@@ -1659,8 +1659,8 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 								AudioService.class);
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.TRACK_INDEX", chosenItemId);
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
-						if (currentPlaylistTo != null) {
-							playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", currentPlaylistTo.playlistId);
+						if (playlist != null) {
+							playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1586871628_cfc20466dc_PlaylistManager.getActionPrefix());
@@ -1670,7 +1670,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 
 						// The load intent travels inside the play intent so the service can reload
 						// this playlist from its file before starting the track.
-						final Intent loadIntent = Audioplayer_1586871628_cfc20466dc_PlaylistManager.createLoadIntent(this, playlistFilename);
+						final Intent loadIntent = Audioplayer_1586871628_cfc20466dc_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 										IdGenerator.next(),
@@ -2253,27 +2253,27 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback fileInfoTaskCallback = new Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback(this, audioItem);
+					Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback infoTaskCallback = new Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						// Asset
-						AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoTaskCallback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskCallback);
 
 						pendingTask = assetInfoTask;
 
 						try {
 							// Asset folder is optional
-							String folder = audioItem.location;
-							String relativePath = playlist != null ? playlist.folder : null;
+							String assetPath = audioItem.location;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// A playlist folder, when set and non-empty, is prefixed to the asset
 							// path. For example, folder a and uri b.mp3 give a/b.mp3.
-							if (relativePath != null && !"".equals(relativePath)) {
-								folder = relativePath + "/" + folder;
+							if (playlistFolder != null && !"".equals(playlistFolder)) {
+								assetPath = playlistFolder + "/" + assetPath;
 							}
 
 							// openFd fails with an IOException for compressed assets or missing
 							// files. The catch then shows only the title and description.
-							AssetFileDescriptor afd = getAssets().openFd(folder);
+							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
 							assetInfoTask.execute(afd);
 
@@ -2291,7 +2291,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						}
 					} else {
 						// Local
-						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoTaskCallback);
+						FileInfoTask fileInfoTask = new FileInfoTask(infoTaskCallback);
 
 						pendingTask = fileInfoTask;
 						fileInfoTask.execute(audioItem.location);
@@ -2320,132 +2320,132 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			}
 
 			// Artist
-			View headVi = trackInfoView.findViewById(R.id.artist_heading);
-			View lineVi = trackInfoView.findViewById(R.id.artist_line);
-			TextView textTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (headVi != null) {
-					headVi.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (textTextView != null) {
-					textTextView.setText(trackInfoArtist);
-					textTextView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (headVi != null) {
-					headVi.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (textTextView != null) {
-					textTextView.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Album
-			headVi = trackInfoView.findViewById(R.id.album_heading);
-			lineVi = trackInfoView.findViewById(R.id.album_line);
-			textTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (headVi != null) {
-					headVi.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (textTextView != null) {
-					textTextView.setText(trackInfoAlbum);
-					textTextView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (headVi != null) {
-					headVi.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (textTextView != null) {
-					textTextView.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Year
-			headVi = trackInfoView.findViewById(R.id.year_heading);
-			lineVi = trackInfoView.findViewById(R.id.year_line);
-			textTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (headVi != null) {
-					headVi.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (textTextView != null) {
-					textTextView.setText(trackInfoYear);
-					textTextView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (headVi != null) {
-					headVi.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (textTextView != null) {
-					textTextView.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Shoutcast
-			headVi = trackInfoView.findViewById(R.id.shoutcast_heading);
-			lineVi = trackInfoView.findViewById(R.id.shoutcast_line);
-			textTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (headVi != null) {
-					headVi.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (textTextView != null) {
-					textTextView.setText(trackInfoShoutcast);
-					textTextView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (headVi != null) {
-					headVi.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
-				if (textTextView != null) {
-					textTextView.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Description
-			headVi = trackInfoView.findViewById(R.id.description_heading);
-			lineVi = trackInfoView.findViewById(R.id.description_line);
-			textTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (headVi != null) {
-					headVi.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (lineVi != null) {
-					lineVi.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (textTextView != null) {
-					textTextView.setText(trackInfoDescription);
-					textTextView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
 
 					final ScrollView scrollView =
 							(ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2462,16 +2462,16 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 					}
 				}
 			} else {
-				if (headVi != null) {
-					headVi.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
 
-				if (lineVi != null) {
-					lineVi.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 
-				if (textTextView != null) {
-					textTextView.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2870,21 +2870,21 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int cur = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 
-					if (cur != -1) {
-						seekBar.setProgress(cur);
+					if (position != -1) {
+						seekBar.setProgress(position);
 
-						setCurrentTime(TimeFormat.format(cur));
+						setCurrentTime(TimeFormat.format(position));
 
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 
-					int max = audioService.getDuration();
-					if (max != -1) {
-						setTotalTime(TimeFormat.format(max));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2953,7 +2953,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				this,
 				Audioplayer_1586871628_cfc20466dc_PlaylistManager.class);
 
-		loadIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", playlistFilename);
+		loadIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		loadIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
@@ -2965,7 +2965,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				this,
 				Audioplayer_1586871628_cfc20466dc_PlaylistManager.class);
 
-		saveIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", playlistFilename);
+		saveIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audioplayer_1586871628_cfc20466dc_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
@@ -3008,28 +3008,28 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	 * Sets whether the shuffle icon is on or off
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton img;
-		img = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton;
+		shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-		if (img != null) {
+		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					img.setImageDrawable(
+					shuffleButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				// SHUFFLE keeps the current drawable and only recolours it to the primary colour.
 				case SHUFFLE:
-					img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					img.setImageDrawable(
+					shuffleButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
 					);
-					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3041,37 +3041,37 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 	 * @param mode given repeat mode
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
-		if (view != null) {
+		if (repeatButton != null) {
 			switch (mode) {
 				case OFF:
-					view.setImageDrawable(
+					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
-					view.setImageDrawable(
+					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)
 					);
-					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
-					view.setImageDrawable(
+					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					view.setImageDrawable(
+					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3207,7 +3207,7 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 				// The service's track selection is carried over only when the service holds a
 				// playlist that does not match this activity's current one but is the same as the
 				// new one. Otherwise the new playlist is handed over with its own current index.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3420,11 +3420,11 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			}
 
 			if ("com.ixlerel.dev21732.app674041.broadcast.STATE_CHANGED".equals(action)) {
-				final String status = intent.getStringExtra("com.ixlerel.dev21732.app674041.extra.STATE");
+				final String state = intent.getStringExtra("com.ixlerel.dev21732.app674041.extra.STATE");
 				intent.getIntExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a State name.
-				switch (AudioService.State.valueOf(status)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -3565,10 +3565,6 @@ public class Audioplayer_1586871628_cfc20466dc extends AndromoActivity implement
 			// Without a playlist or a bound cache service there is nothing to reconcile, and false
 			// is returned.
 			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
-
 				return updated;
 			}
 

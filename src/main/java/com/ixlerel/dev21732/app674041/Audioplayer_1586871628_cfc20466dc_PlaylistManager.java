@@ -320,14 +320,14 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences mSharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (mSharedPreferences != null) {
-            SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-            if (mEditor != null) {
-                mEditor.putString(key, value.name());
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit is synchronous, so readStatus sees the new value as soon as setStatus
                 // returns.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -338,9 +338,9 @@ public class Audioplayer_1586871628_cfc20466dc_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (mSharedPreferences != null && mSharedPreferences.contains(PREF_KEY_STATUS)) {
-            String value = mSharedPreferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
+            String value = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(value);
         } else {
             return result;

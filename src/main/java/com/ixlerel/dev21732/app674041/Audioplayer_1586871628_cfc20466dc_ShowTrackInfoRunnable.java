@@ -15,7 +15,7 @@ final class Audioplayer_1586871628_cfc20466dc_ShowTrackInfoRunnable implements R
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586871628_cfc20466dc.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 
         // Unlike the loaded callback, the dialog is prepared before the fields are set.
@@ -29,7 +29,7 @@ final class Audioplayer_1586871628_cfc20466dc_ShowTrackInfoRunnable implements R
 		owner.trackInfoDescription = audioItem.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1586871628_cfc20466dc.DIALOG_TRACK_INFO);
 	}
 
 }

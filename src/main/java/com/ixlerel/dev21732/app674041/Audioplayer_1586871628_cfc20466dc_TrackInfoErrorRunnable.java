@@ -15,7 +15,7 @@ final class Audioplayer_1586871628_cfc20466dc_TrackInfoErrorRunnable implements 
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586871628_cfc20466dc.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -18,7 +18,7 @@ final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback implements
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.pendingTask = null;
 		owner.pendingAudioItem = null;
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1586871628_cfc20466dc.DIALOG_GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -38,7 +38,7 @@ final class Audioplayer_1586871628_cfc20466dc_TrackInfoLoadedCallback implements
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1586871628_cfc20466dc.DIALOG_TRACK_INFO);
 	}
 
 }
