@@ -507,10 +507,10 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 // Nothing to do.
             }
             else if ("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name; a null status is skipped above.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus) {
                         case ERROR_LOADING:
@@ -724,16 +724,16 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             }
             else {
                 // Playlist is entirely based on the static array description:
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audioplayer_1613007531_13961c0b5f/playlist_2";
-                Playlist.PlaylistExpander arrayBuilder = builder.addTracks(this, R.array.Audioplayer_1613007531_13961c0b5f_track_files, R.array.Audioplayer_1613007531_13961c0b5f_track_titles, R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions, R.array.Audioplayer_1613007531_13961c0b5f_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Audioplayer_1613007531_13961c0b5f/playlist_2";
+                expander.addTracks(this, R.array.Audioplayer_1613007531_13961c0b5f_track_files, R.array.Audioplayer_1613007531_13961c0b5f_track_titles, R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions, R.array.Audioplayer_1613007531_13961c0b5f_track_types);
 
-                arrayBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                arrayBuilder.shuffleMode = getShuffleMode();
-                arrayBuilder.repeatMode = getRepeatMode();
-                arrayBuilder.playlistId = getClass().getName();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
 
-                playlist = arrayBuilder.build();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -1061,7 +1061,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     private void expandPlaylist() {
         // Builds an empty playlist with the same key and modes, hands it to the manager, and lets
         // the manager expand it from the resource arrays and save the result.
-        Intent remoteUpdate = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1613007531_13961c0b5f_PlaylistManager.class);
 
         Playlist.PlaylistExpander arrayBuilder = new Playlist.PlaylistExpander(this);
@@ -1073,14 +1073,14 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
 
         Audioplayer_1613007531_13961c0b5f_PlaylistManager.setCurrentPlaylist(arrayBuilder.build());
 
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_files);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_titles);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_types);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_files);
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_titles);
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_descriptions);
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1613007531_13961c0b5f_track_types);
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
+        expandIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(remoteUpdate);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -1803,9 +1803,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem currentTrack = playlist.getItem(id);
-                            if (currentTrack != null) {
-                                String textToShare = getNowPlayingText(currentTrack);
+                            AudioItem selectedTrack = playlist.getItem(id);
+                            if (selectedTrack != null) {
+                                String textToShare = getNowPlayingText(selectedTrack);
 
                                 if (textToShare.length() == 0) {
                                     final String listeningToName = AppInfo.getName(this, appNameId);
@@ -1832,9 +1832,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getItem(id);
-                        if (currentTrack != null) {
-                            pendingTrackItem = currentTrack;
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
+                            pendingTrackItem = selectedTrack;
                             // Dialog 3 is the progress dialog. Preparing it starts the metadata
                             // load for pendingTrackItem.
                             showDialog(3);
@@ -1848,15 +1848,15 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                      * Download and play when done:
                      */
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getItem(id);
-                        if (currentTrack != null
-                                && currentTrack.isDownloadable()
-                                && currentTrack.type.isLiveStream() == false) {
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null
+                                && selectedTrack.isDownloadable()
+                                && selectedTrack.type.isLiveStream() == false) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other or earlier ones.
                             int requestCode = IdGenerator.next();
 
-                            String trackName = currentTrack.title;
+                            String trackName = selectedTrack.title;
                             Intent pendingPlayIntent = new Intent("com.ixlerel.dev21732.app674041.audio.action.PLAY", null, this, AudioService.class);
                             pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.TRACK_INDEX", id);
                             pendingPlayIntent.putExtra("com.ixlerel.dev21732.app674041.extra.PLAYER_TYPE", 0);
@@ -1876,13 +1876,13 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, pendingPlayIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentTrack.location, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(selectedTrack.location, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", currentTrack.location);
+                                    intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", selectedTrack.location);
                                     intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1904,18 +1904,18 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                      * Download:
                      */
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getItem(id);
-                        if (currentTrack != null
-                                && currentTrack.isDownloadable()
-                                && currentTrack.type.isLiveStream() == false) {
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null
+                                && selectedTrack.isDownloadable()
+                                && selectedTrack.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentTrack.location);
+                                audioCacheService.download(selectedTrack.location);
                             }
                             else {
                                 Intent intent = new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", currentTrack.location);
+                                intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", selectedTrack.location);
                                 intent.putExtra("com.ixlerel.dev21732.app674041.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1929,9 +1929,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                      * Cancel download:
                      */
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem currentTrack = playlist.getItem(id);
-                        if (currentTrack != null) {
-                            audioCacheService.cancelDownload(currentTrack.location);
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
+                            audioCacheService.cancelDownload(selectedTrack.location);
                         }
                     }
                     break;
@@ -2030,16 +2030,16 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                      * Remove cache
                      */
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getItem(id);
-                        if (currentTrack != null) {
+                        AudioItem selectedTrack = playlist.getItem(id);
+                        if (selectedTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(currentTrack.location);
+                                audioCacheService.deleteCache(selectedTrack.location);
                             }
                             else {
                                 Intent intent = new Intent("com.ixlerel.dev21732.app674041.AudioCache.action.DELETE", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", currentTrack.location);
+                                intent.putExtra("com.ixlerel.dev21732.app674041.extra.FROM_URI", selectedTrack.location);
                                 startService(intent);
                             }
                         }
@@ -2312,7 +2312,6 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        LayoutInflater inflater = null;
 
         switch(id) {
             case 2: {
@@ -2593,21 +2592,21 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent remoteUpdate = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.SAVE", null,
                 Audioplayer_1613007531_13961c0b5f.this, Audioplayer_1613007531_13961c0b5f_PlaylistManager.class);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
+        saveIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
         // The manager takes the playlist from its static holder, so it has to be set before the
         // service is started.
         Audioplayer_1613007531_13961c0b5f_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(remoteUpdate);
+        startService(saveIntent);
     }
 
     private void requestPlaylistLoad(long maxAgeMilliseconds) {
-        Intent remoteUpdate = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.ixlerel.dev21732.app674041.Audioplayer_1613007531_13961c0b5f.PlaylistManager.action.LOAD", null,
                 Audioplayer_1613007531_13961c0b5f.this, Audioplayer_1613007531_13961c0b5f_PlaylistManager.class);
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
-        remoteUpdate.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        startService(remoteUpdate);
+        loadIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.FILENAME", "Audioplayer_1613007531_13961c0b5f_playlist.json");
+        loadIntent.putExtra("com.ixlerel.dev21732.app674041.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(loadIntent);
     }
 
     private static boolean isStorageMounted() {
@@ -2725,12 +2724,12 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             currentTimeView.setText(timeText);
     }
 
-    private void setTrackTitle(String statusText) {
-        this.statusText = statusText;
+    private void setTrackTitle(String titleText) {
+        statusText = titleText;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(statusText);
+            trackTitleView.setText(titleText);
     }
 
     private void startBlink() {
@@ -2797,9 +2796,9 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                     setCurrentTime("0:00");
                 }
 
-                final int durationPosition = audioService.getDuration();
-                if (durationPosition != -1) {
-                    final String durationString = TimeFormat.format(durationPosition);
+                final int duration = audioService.getDuration();
+                if (duration != -1) {
+                    final String durationString = TimeFormat.format(duration);
                     setTotalTime(durationString);
                 }
                 else {
@@ -2861,7 +2860,7 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
             playlist.setCurrentIndex(playlistIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.sourceType = 0;
@@ -3016,9 +3015,6 @@ public class Audioplayer_1613007531_13961c0b5f extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
