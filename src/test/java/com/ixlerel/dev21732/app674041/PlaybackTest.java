@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5's playback jobs, driven through each screen's own controls. */
+/** Playback, driven through each screen's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the three screens, started from their launcher entries. */
+/** The three screens, started from their launcher entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
